@@ -24,7 +24,7 @@ import com.brilalia.cuotibang.R;
 import com.brilalia.cuotibang.util.Common;
 import com.brilalia.cuotibang.util.CreatGuestorUtils;
 import com.brilalia.cuotibang.util.SpocketHelper;
-import com.brilalia.cuotibang.util.Sys;
+import com.brilalia.cuotibang.util.DensityUtils;
 import com.brilalia.cuotibang.util.T;
 import com.brilalia.cuotibang.util.UserInfo;
 import com.umeng.analytics.MobclickAgent;
@@ -237,7 +237,7 @@ public class Welcome extends InstrumentedActivity {
      * going from page 1 to 2 moves it from 32dp to 64dp, converted to px.
      */
     private void anim(int position) {
-        int one = Sys.Dp2Px(this, 32);
+        int one = DensityUtils.dp2px(this, 32);
         int fromXDelta;
         int toXDelta;
         if (position > forep) {

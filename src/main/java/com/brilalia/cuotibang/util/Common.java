@@ -471,7 +471,7 @@ public class Common {
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
 				notificationIntent, 0);
 
-		notification.setLatestEventInfo(context, title, content, pendingIntent);
+		notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(title).setContentText(content).setContentIntent(pendingIntent).build();
 		
 		// 替换通知布局中的图标
 		try {
@@ -536,7 +536,7 @@ public class Common {
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
 				notificationIntent, 0);
 
-		notification.setLatestEventInfo(context, title, content, pendingIntent);
+		notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(title).setContentText(content).setContentIntent(pendingIntent).build();
 
 		// 替换通知布局中的图标
 		try {
