@@ -18,6 +18,8 @@ public class TestMyApplication extends MyApplication {
 			{ "com.brilalia.cuotibang.activity.HomeActivity", "isMainFragment", "true" },
 			{ "com.brilalia.cuotibang.activity.Welcome", "started", "false" },
 			{ "com.brilalia.cuotibang.fragment.MainFragment", "PagePositon", "0" },
+			{ "com.brilalia.cuotibang.util.Common", "mToast", null },
+			{ "com.brilalia.cuotibang.service.UpdateVersionService", "isDownloading", "false" },
 	};
 
 	@Override
