@@ -18,6 +18,7 @@ public class TestMyApplication extends MyApplication {
 			{ "com.brilalia.cuotibang.activity.HomeActivity", "isMainFragment", "true" },
 			{ "com.brilalia.cuotibang.activity.Welcome", "started", "false" },
 			{ "com.brilalia.cuotibang.fragment.MainFragment", "PagePositon", "0" },
+			{ "com.brilalia.cuotibang.util.PlayerManager", "audioPlayer", null },
 	};
 
 	@Override

@@ -373,6 +373,7 @@ public class QuestionDetailActivity extends BaseActivity {
 						// The local copy is updated only after the server confirms, and then
 						// initStatus hides the ask area and the accept button.
 						questionInfo.setStatus("SOLVED");
+						questionInfo.setOrder(QuestionStatusEnum.SOLVED.getOrder());
 						questionDao.saveOrUpdate(questionInfo);
 						T.show(context, "问题采纳成功", 0);
 						btn_accept.setVisibility(View.GONE);

@@ -240,6 +240,7 @@ public class MyaskFragment extends Fragment {
 						MyaskFragment.this.questionList.addAll(questionDao
 								.QueryPage(offset));
 						myListAdapter.notifyDataSetChanged();
+						myask_pulllistview.setPullLoadEnable(MyaskFragment.this.questionList.size() > 0);
 						ShowRedPoint.is_ask = questionDao.hasAnswer();
 						ShowRedPoint.getPoint(MyaskFragment.this.getActivity())
 								.updataRedPoint();

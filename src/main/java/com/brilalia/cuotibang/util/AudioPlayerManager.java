@@ -129,6 +129,7 @@ public class AudioPlayerManager {
 				&& !DownloadingMap.containsKey(playPath)) {
 
 			DownloadingMap.put(playPath, "");
+			PlayStatus();
 			new DownloadVoice(uri, locaFilePath, playPath).execute();
 
 		} else if (new File(locaFilePath).exists()) {
