@@ -20,6 +20,7 @@ public class TestMyApplication extends MyApplication {
 			{ "com.brilalia.cuotibang.fragment.MainFragment", "PagePositon", "0" },
 			{ "com.brilalia.cuotibang.util.Common", "mToast", null },
 			{ "com.brilalia.cuotibang.service.UpdateVersionService", "isDownloading", "false" },
+			{ "com.brilalia.cuotibang.util.PlayerManager", "audioPlayer", null },
 	};
 
 	@Override
