@@ -77,7 +77,7 @@ public class WrongTopicInfoDetailActivity extends BaseActivity implements OnClic
 	 * is the index of the item currently shown.
 	 */
 	public static int position = 0;
-	public static boolean isFirst = true;
+	public static boolean isFirst = false;
 	public static boolean isLast = false;
 	public static boolean needToast = false;
 
@@ -228,9 +228,8 @@ public class WrongTopicInfoDetailActivity extends BaseActivity implements OnClic
 				if (arg0 == 1) {
 					curPage = position;
 				}
-				// State 0 is idle. isFirst is static and starts true, and nothing here clears it.
-				// While it stays set, every settle saves all items and closes the screen with
-				// RESULT_OK.
+				// State 0 is idle. While the static isFirst is set, a settle saves all items and
+				// closes the screen with RESULT_OK.
 				if (arg0 == 0 && isFirst) {
 					// 更新内存和本地数据库的过程
 					updataDbData();
@@ -437,6 +436,7 @@ public class WrongTopicInfoDetailActivity extends BaseActivity implements OnClic
 			// The item is removed locally before the server request is sent. The result of the
 			// request doesn't change what happens next.
 			list.remove(position);
+			wrongDao.delete(wrongTopicInfo);
 
 			RequestParams params = new RequestParams();
 			params.addBodyParameter("wrongTopicId", wrongTopicInfo.getId());

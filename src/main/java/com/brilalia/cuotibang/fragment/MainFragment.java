@@ -823,7 +823,7 @@ public class MainFragment extends Fragment implements OnClickListener {
 						// 更新复习列表
 						updataReview();
 						// 更新今日复习的
-						updataReviewTodayTip();
+						updataReviewToday();
 
 						// 发送广播通知主界面刷新
 						Intent intent = new Intent();
