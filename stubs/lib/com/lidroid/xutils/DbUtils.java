@@ -80,10 +80,6 @@ public class DbUtils {
 		insert("INSERT OR REPLACE", entity);
 	}
 
-	public void saveAll(List<?> entities) throws DbException {
-		insertAll("INSERT", entities);
-	}
-
 	public void saveOrUpdateAll(List<?> entities) throws DbException {
 		insertAll("INSERT OR REPLACE", entities);
 	}
@@ -122,14 +118,8 @@ public class DbUtils {
 	public void delete(Object entity) throws DbException {
 		Table table = ensureTable(entity.getClass());
 		Field id = table.requireId();
-		deleteById(entity.getClass(), columnValue(id, entity));
-	}
-
-	public void deleteById(Class<?> entityType, Object idValue) throws DbException {
-		Table table = ensureTable(entityType);
-		Field id = table.requireId();
 		execute("DELETE FROM " + quote(table.name) + " WHERE " + quote(id.getName()) + " = ?",
-				new Object[] { toColumnValue(idValue) });
+				new Object[] { columnValue(id, entity) });
 	}
 
 	/** The entity with that id, or null. */
@@ -141,25 +131,12 @@ public class DbUtils {
 		return list.isEmpty() ? null : list.get(0);
 	}
 
-	/** The first entity the selector finds, or null. */
-	@SuppressWarnings("unchecked")
-	public <T> T findFirst(Selector selector) throws DbException {
-		ensureTable(selector.getEntityType());
-		List<Object> list = query((Class<Object>) selector.getEntityType(), selector.toString(),
-				selector.getBindArgs(), 1);
-		return list.isEmpty() ? null : (T) list.get(0);
-	}
-
 	/** All entities the selector finds (an empty list when none). */
 	@SuppressWarnings("unchecked")
 	public <T> List<T> findAll(Selector selector) throws DbException {
 		ensureTable(selector.getEntityType());
 		return (List<T>) query((Class<Object>) selector.getEntityType(), selector.toString(),
 				selector.getBindArgs(), -1);
-	}
-
-	public <T> List<T> findAll(Class<T> entityType) throws DbException {
-		return findAll(Selector.from(entityType));
 	}
 
 	public long count(Selector selector) throws DbException {

@@ -199,9 +199,6 @@ public class HttpUtils {
 	private static String encodeForm(List<Map.Entry<String, String>> params) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		for (Map.Entry<String, String> param : params) {
-			if (param.getValue() == null) {
-				continue;
-			}
 			if (sb.length() > 0) {
 				sb.append('&');
 			}

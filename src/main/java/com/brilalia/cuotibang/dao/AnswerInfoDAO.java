@@ -43,14 +43,11 @@ public class AnswerInfoDAO {
 	public List<AnswerInfo> queryAnswer(String questionId) {
 		Selector selector = Selector.from(AnswerInfo.class).where("relativeQuestionId", "=", questionId).orderBy("createTime");
 		try {
-			List<AnswerInfo> list = db.findAll(selector);
-			if (list != null) {
-				return list;
-			}
+			return db.findAll(selector);
 		} catch (DbException e) {
 			e.printStackTrace();
+			return new ArrayList<AnswerInfo>();
 		}
-		return new ArrayList<AnswerInfo>();
 	}
 
 	/**

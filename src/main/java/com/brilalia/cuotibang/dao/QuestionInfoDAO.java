@@ -79,14 +79,11 @@ public class QuestionInfoDAO {
 	public List<QuestionInfo> QueryPage(int offset) {
 		Selector selector = userSelector().orderBy("order").orderBy("changeTime", true).limit(PAGE_SIZE).offset(offset);
 		try {
-			List<QuestionInfo> list = db.findAll(selector);
-			if (list != null) {
-				return list;
-			}
+			return db.findAll(selector);
 		} catch (DbException e) {
 			e.printStackTrace();
+			return new ArrayList<QuestionInfo>();
 		}
-		return new ArrayList<QuestionInfo>();
 	}
 
 	/**

@@ -111,14 +111,11 @@ public class WrongTopicInfoDAO {
 	/** 出错时为空列表 */
 	public List<WrongTopicInfo> queryByQuery(Selector selector) {
 		try {
-			List<WrongTopicInfo> list = db.findAll(selector);
-			if (list != null) {
-				return list;
-			}
+			return db.findAll(selector);
 		} catch (DbException e) {
 			e.printStackTrace();
+			return new ArrayList<WrongTopicInfo>();
 		}
-		return new ArrayList<WrongTopicInfo>();
 	}
 
 	/** 当前用户的错题数 */
@@ -153,9 +150,6 @@ public class WrongTopicInfoDAO {
 		String visitorId = UserInfo.getUserInfo(context).visitorId;
 		try {
 			List<WrongTopicInfo> list = db.findAll(Selector.from(WrongTopicInfo.class).where("userId", "=", visitorId));
-			if (list == null) {
-				return;
-			}
 			for (WrongTopicInfo info : list) {
 				info.setUserId(userId);
 				info.setGrade(grade);

@@ -14,37 +14,31 @@ import java.util.Map;
  */
 public class UploadHelper {
 
+	/** Null values stay in the map; UploadUtils leaves them out of the request. */
 	public static Map<String, Object> setBodyParams(WrongTopicInfo info, HttpRequestParams params) {
 		Map<String, Object> body = params.getBodyParams();
-		put(body, "wrongTopicId", info.getId());
-		put(body, "userId", info.getUserId());
-		put(body, "belongGrade", info.getGrade());
-		put(body, "belongSubject", info.getSubject());
-		put(body, "photoId", info.getPhotoId());
-		put(body, "remark", info.getRemark());
+		body.put("wrongTopicId", info.getId());
+		body.put("userId", info.getUserId());
+		body.put("belongGrade", info.getGrade());
+		body.put("belongSubject", info.getSubject());
+		body.put("photoId", info.getPhotoId());
+		body.put("remark", info.getRemark());
 		// An empty wrong type or the text "null" counts as not set, as in the sync request.
 		String wrongType = info.getWrongType();
 		if (!TextUtils.isEmpty(wrongType) && !"null".equals(wrongType)) {
 			body.put("wrongType", wrongType);
 		}
-		put(body, "isEmphasis", info.isEmphasis() + "");
-		put(body, "isQuestion", info.isQuestion() + "");
-		put(body, "relativeQuestionId", info.getRelativedQuestionId());
-		put(body, "reviewNode", info.getReviewNode());
-		put(body, "reviewCount", info.getReviewCount() + "");
-		put(body, "createTime", info.getCreateTime() + "");
-		put(body, "lastReviewTime", info.getLastReviewTime() + "");
-		put(body, "nextReviewTime", info.getNextReviewTime() + "");
+		body.put("isEmphasis", info.isEmphasis() + "");
+		body.put("isQuestion", info.isQuestion() + "");
+		body.put("relativeQuestionId", info.getRelativedQuestionId());
+		body.put("reviewNode", info.getReviewNode());
+		body.put("reviewCount", info.getReviewCount() + "");
+		body.put("createTime", info.getCreateTime() + "");
+		body.put("lastReviewTime", info.getLastReviewTime() + "");
+		body.put("nextReviewTime", info.getNextReviewTime() + "");
 		if (!TextUtils.isEmpty(info.getPhotoPath())) {
 			body.put("photoFile", new File(info.getPhotoPath()));
 		}
 		return body;
-	}
-
-	/** Null values are left out: a multipart body cannot carry them. */
-	private static void put(Map<String, Object> body, String key, String value) {
-		if (value != null) {
-			body.put(key, value);
-		}
 	}
 }

@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * A SELECT over one entity's table, built in call order: conditions (where/and/or), raw expr text,
+ * A SELECT over one entity's table, built in call order: conditions (where/and), raw expr text,
  * then the orderBy columns, limit and offset. Every condition value is a bound parameter.
  */
 public class Selector {
@@ -28,15 +28,11 @@ public class Selector {
 	}
 
 	public Selector where(String column, String op, Object value) {
-		return condition("AND", column, op, value);
+		return condition(column, op, value);
 	}
 
 	public Selector and(String column, String op, Object value) {
-		return condition("AND", column, op, value);
-	}
-
-	public Selector or(String column, String op, Object value) {
-		return condition("OR", column, op, value);
+		return condition(column, op, value);
 	}
 
 	/** Appends raw SQL text (for example " ORDER BY a, b DESC") after what is there so far. */
@@ -90,8 +86,8 @@ public class Selector {
 		return sql.toString();
 	}
 
-	private Selector condition(String connector, String column, String op, Object value) {
-		clause.append(hasCondition ? " " + connector + " " : " WHERE ");
+	private Selector condition(String column, String op, Object value) {
+		clause.append(hasCondition ? " AND " : " WHERE ");
 		hasCondition = true;
 		clause.append(quote(column));
 		if (value == null && ("=".equals(op) || "==".equals(op))) {
