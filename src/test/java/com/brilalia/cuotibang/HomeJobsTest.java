@@ -29,7 +29,6 @@ import com.brilalia.cuotibang.dao.QuestionInfoDAO;
 import com.brilalia.cuotibang.dao.WrongTopicInfoDAO;
 import com.brilalia.cuotibang.entity.WrongTopicInfo;
 import com.brilalia.cuotibang.util.MessageRecieveManager;
-import com.brilalia.cuotibang.util.ShowRedPoint;
 import com.brilalia.cuotibang.util.SpocketHelper;
 import com.brilalia.cuotibang.util.UserInfo;
 import com.brilalia.cuotibang.view.DragLayout;
@@ -104,10 +103,32 @@ public class HomeJobsTest extends AppTestCase {
 		waitForStarted(launchWelcome(), HomeActivity.class);
 		assertEquals(registered, visitors.get(visitorId));
 
+		// a user without a grade saves the profile over the home screen, and the splash is gone
 		loginNewUser("13800100001", "小明", "");
-		Welcome welcome = launchWelcome();
-		waitForStarted(welcome, SetUserInfoActivity.class);
+		final Welcome welcome = launchWelcome();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return welcome.isFinishing();
+			}
+		});
 		assertTrue(ShadowToast.showedToast("请完善个人信息"));
+		// the last started comes out first: the profile screen on top, the home screen under it
+		Intent next = shadowOf(welcome).getNextStartedActivity();
+		assertEquals(HomeActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+		final SetUserInfoActivity set = Robolectric.buildActivity(SetUserInfoActivity.class, next).setup().get();
+		((EditText) set.findViewById(R.id.userinfo_et_nickname)).setText("小明");
+		set.findViewById(R.id.userinfo_et_grade).performClick();
+		shadowOf(MyApplication.getInstance()).getLatestPopupWindow().getContentView().findViewById(R.id.grade_2)
+				.performClick();
+		set.findViewById(R.id.userinfo_bt_submit).performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return set.isFinishing();
+			}
+		});
+		assertEquals("GRADE_8", UserInfo.getUserInfo(set).grade);
 	}
 
 	@Test
@@ -186,14 +207,19 @@ public class HomeJobsTest extends AppTestCase {
 			assertTrue(ShadowToast.showedToast("请先登录"));
 			assertEquals(View.VISIBLE, home.findViewById(R.id.title_ll_container).getVisibility());
 		}
-		// a message pushed in lights the message and menu dots; opening 我的消息 clears them
-		ShowRedPoint.is_homeMessage = true;
-		ShowRedPoint.getPoint(home).updataRedPoint();
-		assertTrue(dotShown(home, R.id.redpoint_message));
-		assertTrue(dotShown(home, R.id.mian_ib_back));
-		home.findViewById(R.id.lm_rl_message).performClick();
-		assertFalse(dotShown(home, R.id.redpoint_message));
-		assertFalse(dotShown(home, R.id.mian_ib_back));
+		// a notice from the managing side restarts the app, whose home screen opens the drawer with the
+		// message and menu dots lit; opening 我的消息 clears them
+		home.sendBroadcast(new Intent(MessageRecieveManager.ACTION_Manager));
+		waitForStarted(home, Welcome.class);
+		HomeActivity restarted = home();
+		idle(1000);
+		assertTrue(drawerOpen(restarted));
+		assertFalse(home.getSharedPreferences("APP_info", 0).getBoolean("Transfer_mess", true));
+		assertTrue(dotShown(restarted, R.id.redpoint_message));
+		assertTrue(dotShown(restarted, R.id.mian_ib_back));
+		restarted.findViewById(R.id.lm_rl_message).performClick();
+		assertFalse(dotShown(restarted, R.id.redpoint_message));
+		assertFalse(dotShown(restarted, R.id.mian_ib_back));
 	}
 
 	@Test
@@ -236,12 +262,6 @@ public class HomeJobsTest extends AppTestCase {
 
 		home.sendBroadcast(new Intent(MessageRecieveManager.ACTION_ReviewNotification));
 		waitForStarted(home, Welcome.class);
-		home.sendBroadcast(new Intent(MessageRecieveManager.ACTION_Manager));
-		waitForStarted(home, Welcome.class);
-		HomeActivity restarted = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		idle(1500);
-		assertTrue(drawerOpen(restarted));
-		assertFalse(home.getSharedPreferences("APP_info", 0).getBoolean("Transfer_mess", true));
 	}
 
 	/** The user asked about a question on the server and a teacher has answered it. */

@@ -141,6 +141,8 @@ public class HomeActivity extends FragmentActivity{
 						.getSharedPreferences("APP_info",
 								Context.MODE_PRIVATE);
 				if (userSp.getBoolean("Transfer_mess", false)) {
+					ShowRedPoint.is_homeMessage = true;
+					ShowRedPoint.getPoint(HomeActivity.this).updataRedPoint();
 					dl.open();
 					SharedPreferences.Editor edit = userSp.edit();
 					edit.putBoolean("Transfer_mess", false);

@@ -265,12 +265,13 @@ public class Welcome extends InstrumentedActivity {
 
     private void doback() {
         // A grade that is empty or the literal text "null" sends a logged-in user to profile
-        // setup. This branch does not finish this screen.
+        // setup, over the home screen that saving the profile leaves them on.
         if ((Common.empty(userInfo.grade) || "null".equals(userInfo.grade))
                 && userInfo.isLogin) {
             Intent intent = new Intent(Welcome.this, SetUserInfoActivity.class);
-            startActivity(intent);
+            startActivities(new Intent[] { new Intent(Welcome.this, HomeActivity.class), intent });
             T.show(Welcome.this, "请完善个人信息", 0);
+            finish();
         } else {
             Intent intent = new Intent(Welcome.this, HomeActivity.class);
             startActivity(intent);
