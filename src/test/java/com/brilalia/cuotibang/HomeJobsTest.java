@@ -1,5 +1,10 @@
 package com.brilalia.cuotibang;
 
+import static com.brilalia.cuotibang.AccountJobsTest.click;
+import static com.brilalia.cuotibang.AccountJobsTest.clickInPopup;
+import static com.brilalia.cuotibang.AccountJobsTest.start;
+import static com.brilalia.cuotibang.AccountJobsTest.type;
+import static com.brilalia.cuotibang.AccountJobsTest.waitFinishing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -105,29 +110,18 @@ public class HomeJobsTest extends AppTestCase {
 
 		// a user without a grade saves the profile over the home screen, and the splash is gone
 		loginNewUser("13800100001", "小明", "");
-		final Welcome welcome = launchWelcome();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return welcome.isFinishing();
-			}
-		});
+		Welcome welcome = launchWelcome();
+		waitFinishing(welcome);
 		assertTrue(ShadowToast.showedToast("请完善个人信息"));
 		// the last started comes out first: the profile screen on top, the home screen under it
 		Intent next = shadowOf(welcome).getNextStartedActivity();
 		assertEquals(HomeActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
-		final SetUserInfoActivity set = Robolectric.buildActivity(SetUserInfoActivity.class, next).setup().get();
-		((EditText) set.findViewById(R.id.userinfo_et_nickname)).setText("小明");
-		set.findViewById(R.id.userinfo_et_grade).performClick();
-		shadowOf(MyApplication.getInstance()).getLatestPopupWindow().getContentView().findViewById(R.id.grade_2)
-				.performClick();
-		set.findViewById(R.id.userinfo_bt_submit).performClick();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return set.isFinishing();
-			}
-		});
+		SetUserInfoActivity set = start(SetUserInfoActivity.class, next);
+		type(set, R.id.userinfo_et_nickname, "小明");
+		click(set, R.id.userinfo_et_grade);
+		clickInPopup(R.id.grade_2);
+		click(set, R.id.userinfo_bt_submit);
+		waitFinishing(set);
 		assertEquals("GRADE_8", UserInfo.getUserInfo(set).grade);
 	}
 
@@ -276,16 +270,11 @@ public class HomeJobsTest extends AppTestCase {
 		UserInfo user = loginNewUser("13800100004", "小丽", "GRADE_9");
 		HomeActivity home = home();
 		home.findViewById(R.id.home_ll_suggest).performClick();
-		final SuggestActivty suggest = Robolectric
+		SuggestActivty suggest = Robolectric
 				.buildActivity(SuggestActivty.class, waitForStarted(home, SuggestActivty.class)).setup().get();
 		((EditText) suggest.findViewById(R.id.suggest_et_container)).setText("希望能按章节整理");
 		suggest.findViewById(R.id.suggest_submit).performClick();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return suggest.isFinishing();
-			}
-		});
+		waitFinishing(suggest);
 		Map<?, ?> sent = lastFeedback();
 		assertEquals("希望能按章节整理", sent.get("content"));
 		assertEquals(user.userId, sent.get("userId"));
@@ -298,7 +287,7 @@ public class HomeJobsTest extends AppTestCase {
 
 	@Test
 	public void feedbackRefusesBlankTextAndAVisitorSendsNoUserId() throws Exception {
-		final SuggestActivty suggest = Robolectric.buildActivity(SuggestActivty.class).setup().get();
+		SuggestActivty suggest = Robolectric.buildActivity(SuggestActivty.class).setup().get();
 		EditText text = (EditText) suggest.findViewById(R.id.suggest_et_container);
 		Map<?, ?> before = lastFeedback();
 		for (String blank : new String[] { "", "  \n " }) {
@@ -312,12 +301,7 @@ public class HomeJobsTest extends AppTestCase {
 		assertTrue(before == lastFeedback());
 		text.setText("游客的建议");
 		suggest.findViewById(R.id.suggest_submit).performClick();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return suggest.isFinishing();
-			}
-		});
+		waitFinishing(suggest);
 		assertEquals("游客的建议", lastFeedback().get("content"));
 		assertNull(lastFeedback().get("userId"));
 	}
