@@ -15,6 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 
 import com.brilalia.cuotibang.activity.LoginActivity;
@@ -95,6 +96,8 @@ public class AccountRulesTest extends AppTestCase {
 		u.loginType = UserInfo.TYPE_QQLOGIN;
 		ModifyUserInfo modify = start(ModifyUserInfo.class, null);
 		assertEquals("无", text(modify, R.id.userinfo_et_phonenum));
+		assertEquals("QQ小刚", text(start(ModifyUserInfo.class, new Intent().putExtra("qqUserName", "QQ小刚")),
+				R.id.userinfo_et_nickname));
 		type(modify, R.id.userinfo_et_nickname, "一二三四五六七八九十一二三");
 		click(modify, R.id.userinfo_bt_submit);
 		assertEquals("昵称支持2-12位字符", ShadowToast.getTextOfLatestToast());

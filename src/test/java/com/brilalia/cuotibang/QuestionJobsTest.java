@@ -2,6 +2,7 @@ package com.brilalia.cuotibang;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,8 +32,10 @@ import com.brilalia.cuotibang.dao.QuestionInfoDAO;
 import com.brilalia.cuotibang.dao.WrongTopicInfoDAO;
 import com.brilalia.cuotibang.entity.QuestionInfo;
 import com.brilalia.cuotibang.entity.WrongTopicInfo;
+import com.brilalia.cuotibang.myenum.QuestionStatusEnum;
 import com.brilalia.cuotibang.util.AudioPlayer;
 import com.brilalia.cuotibang.util.AudioPlayerManager;
+import com.brilalia.cuotibang.util.MessageRecieveManager;
 import com.brilalia.cuotibang.util.PlayerManager;
 import com.brilalia.cuotibang.util.UserInfo;
 import com.brilalia.cuotibang.view.BadgeView;
@@ -40,9 +43,15 @@ import com.brilalia.cuotibang.view.BadgeView;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -293,6 +302,44 @@ public class QuestionJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void myQuestionsOutOfReachShowTheQuestionsStoredHere() throws Exception {
+		UserInfo user = loginNewUser("13900090107", "小断", "GRADE_7");
+		HomeActivity home = home();
+		ListView list = openMyQuestions(home, 0);
+		View empty = home.findViewById(R.id.ll_no_data);
+		assertEquals(View.VISIBLE, empty.getVisibility());
+		// a question is stored as the ask screen stores it; the next sync can't reach the server
+		QuestionInfo asked = new QuestionInfo();
+		asked.setId(newId());
+		asked.setUserId(user.userId);
+		asked.setSubject("MATH");
+		asked.setRemark("离线");
+		asked.setStatus(QuestionStatusEnum.WAIT_TO_SOLVE.name());
+		asked.setOrder(QuestionStatusEnum.WAIT_TO_SOLVE.getOrder());
+		new QuestionInfoDAO(home).save(asked);
+		ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return Arrays.asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", 1)));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			home.sendBroadcast(new Intent(MessageRecieveManager.ACTION_NEW_ANSWER));
+			waitForToast("检测不到网络，请检查网络设置");
+		} finally {
+			ProxySelector.setDefault(direct);
+		}
+		idle(300);
+		assertEquals("离线", text(list.getChildAt(1), R.id.myask_tv_remark));
+		assertEquals(View.GONE, empty.getVisibility());
+	}
+
+	@Test
 	public void questionScreenSyncsAnswersSendsFollowUpAndAccepts() throws Exception {
 		UserInfo user = loginNewUser("13900090103", "小答", "GRADE_9");
 		String questionId = askOnServer(user, "PHYSICS", "为什么会浮起来");
@@ -402,6 +449,11 @@ public class QuestionJobsTest extends AppTestCase {
 		photo.findViewById(R.id.button_left).performClick();
 		photo.findViewById(R.id.button_left).performClick();
 		assertEquals(40, waitBitmap(image).getHeight());
+		// a photo that can't be had leaves nothing to turn
+		Intent none = new Intent(intent).putExtra("imageUrl", new File(MyApplication.FILE_PATH_TEMP, "none.jpg").getPath());
+		PhotoViewActivity empty = Robolectric.buildActivity(PhotoViewActivity.class, none).setup().get();
+		empty.findViewById(R.id.button_right).performClick();
+		assertNull(((ImageView) empty.findViewById(R.id.iv_photo)).getDrawable());
 
 		long t = SystemClock.uptimeMillis();
 		float x = image.getWidth() / 2f, y = image.getHeight() / 2f;

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -39,8 +40,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -381,6 +385,46 @@ public class WrongTopicJobsTest extends AppTestCase {
 		assertEquals("看清题目", synced.getString("remark"));
 		assertEquals("CALCULATE_ERROR", synced.getString("wrongType"));
 		assertTrue(synced.getBoolean("isEmphasis"));
+	}
+
+	/** The widths of the photos the pager's pages show, once every page has its photo. */
+	static String pageWidths(final ViewPager vp) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (int i = 0; i < vp.getChildCount(); i++) {
+					if (!(((ImageView) vp.getChildAt(i).findViewById(R.id.img_photo_view)).getDrawable() instanceof BitmapDrawable)) {
+						return false;
+					}
+				}
+				return vp.getChildCount() > 0;
+			}
+		});
+		TreeSet<Integer> widths = new TreeSet<Integer>();
+		for (int i = 0; i < vp.getChildCount(); i++) {
+			widths.add(((BitmapDrawable) ((ImageView) vp.getChildAt(i).findViewById(R.id.img_photo_view)).getDrawable()).getBitmap().getWidth());
+		}
+		return widths.toString();
+	}
+
+	@Test
+	public void deletingTheMiddleTopicShowsTheTopicsLeftInItsPages() throws Exception {
+		UserInfo user = login("小删");
+		ArrayList<WrongTopicInfo> topics = new ArrayList<WrongTopicInfo>();
+		for (int width = 10; width <= 30; width += 10) {
+			WrongTopicInfo t = QuestionJobsTest.newTopic(user, false);
+			Files.write(new File(t.getPhotoPath()).toPath(), QuestionJobsTest.jpeg(width, 20));
+			topics.add(t);
+		}
+		Intent open = new Intent(MyApplication.getInstance(), WrongTopicInfoDetailActivity.class);
+		open.putExtra("infoList", topics).putExtra("position", 1);
+		WrongTopicInfoDetailActivity detail = Robolectric.buildActivity(WrongTopicInfoDetailActivity.class, open).setup().get();
+		ViewPager vp = (ViewPager) detail.findViewById(R.id.vp);
+		assertEquals("[10, 20, 30]", pageWidths(vp));
+		click(detail, R.id.detail_other);
+		click(popup(), R.id.other_item_4);
+		click(popup(), R.id.detail_delete_delete);
+		assertEquals("2 / 2", text(detail, R.id.detail_per));
+		assertEquals("[10, 30]", pageWidths(vp));
 	}
 
 	@Test

@@ -313,6 +313,7 @@ public class HomeActivity extends FragmentActivity{
 					messageFragment = new MessageFragment();
 				}
 				switchContent(fromFragment, messageFragment);
+				isMainFragment = false;
 				tv_home_title.setText("我的消息");
 				tv_home_title.setVisibility(View.VISIBLE);
 				title_ll_container.setVisibility(View.GONE);

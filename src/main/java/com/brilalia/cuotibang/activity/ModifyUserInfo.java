@@ -68,9 +68,12 @@ public class ModifyUserInfo extends BaseActivity implements View.OnClickListener
         if(loginType == 110){
             userinfo_et_phonenum.setText("无");
         }
-        userinfo_et_nickname.setText(userInfo.nickname);
-        // Puts the cursor after the existing nickname so typing appends to it.
-        userinfo_et_nickname.setSelection(userInfo.nickname.length());
+        // Without a suggested name, shows the stored nickname with the cursor after it so typing
+        // appends to it.
+        if(TextUtils.isEmpty(qqUserName)){
+            userinfo_et_nickname.setText(userInfo.nickname);
+            userinfo_et_nickname.setSelection(userInfo.nickname.length());
+        }
         // Grade is stored as a code and shown as its label. Submit maps the label back with
         // GradeEnum.instanceOfText, so the two must round-trip.
         userinfo_et_grade.setText(GradeEnum.instanceOf(userInfo.grade).getText());

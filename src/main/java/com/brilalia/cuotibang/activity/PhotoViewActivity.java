@@ -81,10 +81,13 @@ public class PhotoViewActivity extends BaseActivity {
 
     /**
      * Rotates whatever bitmap is currently shown and replaces it, so turns accumulate. Two right
-     * turns give 180°. A 90° turn swaps the sides, so 800x600 becomes 600x800. The drawable must
-     * be a BitmapDrawable or the cast throws.
+     * turns give 180°. A 90° turn swaps the sides, so 800x600 becomes 600x800. Until the bitmap
+     * has loaded there is nothing to turn, and a tap does nothing.
      */
     private void rotateImage(int degrees, ImageView imageview) {
+        if (!(imageview.getDrawable() instanceof BitmapDrawable)) {
+            return;
+        }
         Matrix matrix = new Matrix();
         matrix.postRotate(degrees);
         Bitmap mBitmap = ((BitmapDrawable) imageview.getDrawable()).getBitmap();

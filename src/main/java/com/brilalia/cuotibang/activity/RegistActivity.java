@@ -242,5 +242,12 @@ public class RegistActivity extends BaseActivity {
 		myfinish();
 		super.onBackPressed();
 	}
+
+	@Override
+	protected void onDestroy() {
+		// The countdown must not outlive the screen whose button it updates.
+		time.cancel();
+		super.onDestroy();
+	}
 	
 }

@@ -155,8 +155,8 @@ public class SetUserInfoActivity extends BaseActivity implements View.OnClickLis
 				@Override
 				public void RequestCallBackOk(Boolean isOk, JSONObject jsonObject) {
 					if (isOk) {
-						// If any step below throws, the rest is skipped and the screen stays open,
-						// even if the local user record was already changed.
+						// If any step below throws, the rest is skipped with an error message and the
+						// screen stays open, even if the local user record was already changed.
 						try {
 							// getString returns a nested object as text, so re-parsing works
 							// whether "data" arrives as an object or as encoded JSON.
@@ -200,6 +200,7 @@ public class SetUserInfoActivity extends BaseActivity implements View.OnClickLis
 							}
 							SetUserInfoActivity.this.myfinish();
 						} catch (Exception e) {
+							com.brilalia.cuotibang.util.T.show(SetUserInfoActivity.this, "返回参数异常", 0);
 						}
 					}
 				}

@@ -467,7 +467,9 @@ public class WrongTopicInfoDetailActivity extends BaseActivity implements OnClic
 				wrongTopicInfo = list.get(position);
 				setData(wrongTopicInfo);
 			}
-			// Move the pager first, then refresh so the pages rebuild against the new list.
+			// Every index after the deleted one has shifted, so the pager drops all its pages and
+			// builds them again against the new list, then moves to position.
+			vp.setAdapter(myVpAdapter);
 			vp.setCurrentItem(position);
 
 			if (myVpAdapter != null)
@@ -763,8 +765,8 @@ public class WrongTopicInfoDetailActivity extends BaseActivity implements OnClic
 			View view = (View) object;
 			// Only the page whose tag matches curPage (the page shown when the last drag began)
 			// returns POSITION_NONE, so notifyDataSetChanged rebuilds that one page and keeps the
-			// others. The tag is the index the page was built at, so after a delete shifts
-			// indexes, a surviving page may carry a stale tag.
+			// others. The tag is the index the page was built at; a delete, which shifts indexes,
+			// rebuilds every page instead.
 			if ((Integer) view.getTag()==curPage) {
 				return POSITION_NONE;
 			} else {

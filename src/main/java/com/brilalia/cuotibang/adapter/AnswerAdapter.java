@@ -143,9 +143,10 @@ public class AnswerAdapter extends BaseAdapter {
 				if (PlayerManager.getAudioPlayer(mActivity).isPlayStatus == 1) {
 					holder.iv_status_play.setBackgroundResource(R.anim.play_status_anim);
 					// ad is a single field, so it holds the animation of the last playing row
-					// bound. It is started from a pre-draw callback, and a new listener is added
-					// on each such bind.
+					// bound. It is started from a pre-draw callback; the listener is taken off
+					// before it is added, so rebinding keeps one.
 					ad = (AnimationDrawable) holder.iv_status_play.getBackground();
+					holder.iv_status_play.getViewTreeObserver().removeOnPreDrawListener(opdl);
 					holder.iv_status_play.getViewTreeObserver().addOnPreDrawListener(opdl);
 				} else if (PlayerManager.getAudioPlayer(mActivity).isPlayStatus == 2) {
 					holder.iv_status_play.setBackgroundResource(R.drawable.play_pause);

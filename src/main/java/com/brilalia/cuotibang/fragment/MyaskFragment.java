@@ -114,6 +114,7 @@ public class MyaskFragment extends Fragment {
 				questionList.clear();
 				questionList.addAll(questionDao.QueryPage(offset));
 				myListAdapter.notifyDataSetChanged();
+				updataAskTip();
 			} else if (action.equals("com.brilalia.cuotibang.ACTION_NEW_ANSWER")) {
 				saveQuestion();
 			}
@@ -169,8 +170,8 @@ public class MyaskFragment extends Fragment {
 
 			@Override
 			public void RequestCallBackOk(Boolean isOk, JSONObject jsonObject) {
-				// Stops the refresh indicator whatever the response is. On success it runs again
-				// after the list has been rebuilt.
+				// Stops the refresh indicator whatever the response is. It runs again after the
+				// list has been rebuilt.
 				onLoad();
 				if (isOk) {
 					JSONObject ListJson;
@@ -271,6 +272,7 @@ public class MyaskFragment extends Fragment {
 					} else {
 						myask_pulllistview.setPullLoadEnable(true);
 					}
+					onLoad();
 				}
 			}
 		}.execute(HttpRequest.HttpMethod.POST, getString(R.string.getQuestionList), params);

@@ -147,6 +147,7 @@ public class UpdateVersionService extends Service {
                         handler.sendEmptyMessage(SUCCESS);
                         return;
                     }
+                    tmp_file.delete();
                 } else
                     tmp_file.delete();
             } catch (Exception e) {

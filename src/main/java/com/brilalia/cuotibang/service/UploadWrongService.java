@@ -32,6 +32,8 @@ public class UploadWrongService extends Service {
     private String uploadUri;
     private WrongTopicInfoDAO dao;
     UserInfo userInfo;
+    /** Uploads sent and not yet answered; the service stops when the last one is answered. */
+    private int uploadsLeft = 0;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -84,6 +86,7 @@ public class UploadWrongService extends Service {
 
         Map<String, String> headerParams = new HashMap<String, String>();
         headerParams.put("Requested-With", "Terminal");
+        uploadsLeft += findAllNeedSync.size();
 
         for (final WrongTopicInfo wrongTopicInfo : findAllNeedSync) {
             HttpRequestParams params = new HttpRequestParams();
@@ -106,11 +109,17 @@ public class UploadWrongService extends Service {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    if (--uploadsLeft == 0) {
+                        UploadWrongService.this.stopSelf();
+                    }
                 }
 
                 @Override
                 public void onFailure(HttpException e, String s) {
                     System.out.println();
+                    if (--uploadsLeft == 0) {
+                        UploadWrongService.this.stopSelf();
+                    }
                 }
             });
         }
