@@ -332,7 +332,7 @@ public class AppServer {
 		r.s = s;
 	}
 
-	/** Headers in a fixed order: the client reads index 1 (sid) and index 3 (rememberMe). */
+	/** The head carries the session cookies: sid, and rememberMe (or its deletion). */
 	static void write(OutputStream out, Blob answer, Session s) throws IOException {
 		String remember = s.rememberMe != null ? s.rememberMe + "; Path=/" : "deleteMe; Path=/; Max-Age=0";
 		String head = "HTTP/1.1 " + answer.status + (answer.status == 200 ? " OK" : " Not Found") + "\r\n"

@@ -25,8 +25,14 @@ import com.brilalia.cuotibang.activity.RegistActivity;
 import com.brilalia.cuotibang.activity.ResetPasswordActivity;
 import com.brilalia.cuotibang.activity.SetUserInfoActivity;
 import com.brilalia.cuotibang.activity.SettingActivity;
+import com.brilalia.cuotibang.util.CHttpUtils;
+import com.brilalia.cuotibang.util.Common;
 import com.brilalia.cuotibang.util.UserInfo;
 
+import org.apache.http.Header;
+import org.apache.http.message.BufferedHeader;
+import org.apache.http.util.CharArrayBuffer;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -161,5 +167,32 @@ public class AccountRulesTest extends AppTestCase {
 		assertEquals("UNKNOWN", u.grade);
 		assertEquals(UserInfo.TYPE_NOTLOGIN, u.loginType);
 		assertTrue(broadcast("com.brilalia.cuotibang.ACTION_LOGOUT"));
+	}
+
+	static Header header(String line) {
+		CharArrayBuffer buffer = new CharArrayBuffer(line.length());
+		buffer.append(line);
+		return new BufferedHeader(buffer);
+	}
+
+	@Test
+	public void sessionCookiesAreTakenFromTheirHeadersInAnyOrder() throws Exception {
+		UserInfo u = user();
+		CHttpUtils http = new CHttpUtils(MyApplication.getInstance()) {
+			@Override
+			public void RequestCallBackOk(Boolean isOk, JSONObject res) {
+			}
+		};
+		http.isUpdataRememberMe(true);
+		Header[] headers = { header("Set-Cookie: rememberMe=token7; Path=/"), header("Set-Cookie: sid=s7; Path=/") };
+		http.SettingCookie(headers);
+		assertEquals("sid=s7", u.sid);
+		assertEquals("rememberMe=token7", u.rememberMe);
+		assertEquals("token7", Common.getSetCookie(headers));
+
+		// only a sid: the stored rememberMe stays
+		http.SettingCookie(new Header[] { header("Set-Cookie: sid=s8; Path=/") });
+		assertEquals("sid=s8", u.sid);
+		assertEquals("rememberMe=token7;sid=s8", u.Cookie);
 	}
 }

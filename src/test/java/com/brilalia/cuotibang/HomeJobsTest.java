@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import com.brilalia.cuotibang.activity.Welcome;
 import com.brilalia.cuotibang.dao.QuestionInfoDAO;
 import com.brilalia.cuotibang.dao.WrongTopicInfoDAO;
 import com.brilalia.cuotibang.entity.WrongTopicInfo;
+import com.brilalia.cuotibang.util.Common;
 import com.brilalia.cuotibang.util.MessageRecieveManager;
 import com.brilalia.cuotibang.util.SpocketHelper;
 import com.brilalia.cuotibang.util.UserInfo;
@@ -256,6 +258,17 @@ public class HomeJobsTest extends AppTestCase {
 
 		home.sendBroadcast(new Intent(MessageRecieveManager.ACTION_ReviewNotification));
 		waitForStarted(home, Welcome.class);
+	}
+
+	@Test
+	public void notificationsOpenWithTheirOwnIdsAndNoTaskMeansBackground() throws Exception {
+		Context app = MyApplication.getInstance();
+		Common.showNotification("m1", app, "消息", "第一条", HomeActivity.class, MessageRecieveManager.ACTION_Manager, 1);
+		Common.showNotification("m2", app, "消息", "第二条", HomeActivity.class, MessageRecieveManager.ACTION_Manager, 2);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("m1", shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent().getStringExtra("id"));
+		assertEquals("m2", shadowOf(shadowOf(nm).getNotification(2).contentIntent).getSavedIntent().getStringExtra("id"));
+		assertFalse(Common.isRunningForeground(app));
 	}
 
 	/** The user asked about a question on the server and a teacher has answered it. */

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.brilalia.cuotibang.activity.HomeActivity;
 import com.brilalia.cuotibang.activity.SettingActivity;
 import com.brilalia.cuotibang.service.UpdateVersionService;
+import com.brilalia.cuotibang.util.ShowRedPoint;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -136,6 +137,16 @@ public class UpdateJobsTest extends AppTestCase {
 		dialog.findViewById(R.id.rl_neglect).performClick();
 		assertFalse(dialog.isShowing());
 		assertEquals("1.1", setting.getSharedPreferences("version_info", 0).getString("version_info", null));
+		// the next start only lights the dot for it
+		ShowRedPoint.is_setting = false;
+		Robolectric.buildActivity(HomeActivity.class).setup();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShowRedPoint.is_setting;
+			}
+		});
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		check.performClick();
 		dialog = waitForDialog(dialog);
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.btn_cancel).getVisibility());

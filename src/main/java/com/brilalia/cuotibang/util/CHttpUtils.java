@@ -14,7 +14,6 @@ import com.lidroid.xutils.http.client.HttpRequest;
 
 import org.apache.http.Header;
 import org.apache.http.HeaderElement;
-import org.apache.http.message.BufferedHeader;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -144,29 +143,31 @@ public abstract class CHttpUtils {
 	 */
 	public void SettingCookie(Header[] allHeaders) {
 		if (isGetRememberMe) {
-			// rememberMe is read only from the header at index 3, so fewer than four headers
-			// throws here. It is stored as "rememberMe=" plus the text before the first ';'.
-			BufferedHeader bufferedHeader = (BufferedHeader) allHeaders[3];
-			HeaderElement[] elements = bufferedHeader.getElements();
-			for (HeaderElement headerElement : elements) {
-				if (headerElement.getName().equals("rememberMe")) {
-					userInfo.rememberMe = "rememberMe="
-							+ headerElement.getValue().split(";")[0];
-					break;
+			// rememberMe is looked for in every header, in any order; the last one found wins. It
+			// is stored as "rememberMe=" plus the text before the first ';'.
+			for (Header header : allHeaders) {
+				HeaderElement[] elements = header.getElements();
+				for (HeaderElement headerElement : elements) {
+					if (headerElement.getName().equals("rememberMe")) {
+						userInfo.rememberMe = "rememberMe="
+								+ headerElement.getValue().split(";")[0];
+						break;
+					}
 				}
 			}
 		}
 
 		if (isGetSid) {
-			// sid is read only from the header at index 1 and stored as "sid=" plus the text
+			// sid is looked for in every header in the same way and stored as "sid=" plus the text
 			// before the first ';'.
-			BufferedHeader bufferedHeader = (BufferedHeader) allHeaders[1];
-			HeaderElement[] elements = bufferedHeader.getElements();
-			for (HeaderElement headerElement : elements) {
-				if (headerElement.getName().equals("sid")) {
+			for (Header header : allHeaders) {
+				HeaderElement[] elements = header.getElements();
+				for (HeaderElement headerElement : elements) {
+					if (headerElement.getName().equals("sid")) {
 
-					userInfo.sid = "sid=" + headerElement.getValue().split(";")[0];
-					break;
+						userInfo.sid = "sid=" + headerElement.getValue().split(";")[0];
+						break;
+					}
 				}
 			}
 

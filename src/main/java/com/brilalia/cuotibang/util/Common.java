@@ -1,6 +1,5 @@
 package com.brilalia.cuotibang.util;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -13,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -28,7 +28,6 @@ import java.util.regex.Pattern;
 
 import org.apache.http.Header;
 import org.apache.http.HeaderElement;
-import org.apache.http.message.BufferedHeader;
 import org.json.JSONObject;
 
 /**
@@ -153,14 +152,15 @@ public class Common {
 
 	public static String showAudLen2(int audlen) {
 		String result;
-		// For example, 125 gives "02:05" and 9 gives "00:09". Minutes always get a single leading
-		// "0".
+		// For example, 125 gives "02:05", 9 gives "00:09" and 725 gives "12:05". Minutes below ten
+		// get a leading "0".
 		int min = audlen / 60;
 		int sec = audlen % 60;
+		String minText = (min < 10 ? "0" : "") + min;
 		if (sec < 10) {
-			result = "0" + min + ":0" + sec;
+			result = minText + ":0" + sec;
 		} else {
-			result = "0" + min + ":" + sec;
+			result = minText + ":" + sec;
 		}
 		return result;
 	}
@@ -177,9 +177,10 @@ public class Common {
 	public static boolean CheckNetworkState(final Context mContext,
 			final boolean showtip) {
 		boolean flag = false;
-		// The lock serializes use of the shared static curNetWorkContext.
+		// The lock serializes use of the shared static curNetWorkContext, which holds the
+		// application context so that no screen is kept after it finishes.
 		synchronized (curNetWorkLock) {
-			curNetWorkContext = mContext;
+			curNetWorkContext = mContext.getApplicationContext();
 			try {
 				ConnectivityManager manager = (ConnectivityManager) curNetWorkContext
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -224,15 +225,15 @@ public class Common {
 	}
 
 	public static void tip(Context mContext, String msg, int time) {
-		// One Toast is reused: later calls only replace its text, so the duration chosen on the
-		// first call is kept. The first call needs an Activity context for the cast.
+		// One Toast is reused: later calls replace its text and duration. It is built on the
+		// application context, so that the static Toast keeps no screen.
 		if (mToast == null) {
-			View layout = ((Activity) mContext).getLayoutInflater().inflate(
+			View layout = LayoutInflater.from(mContext.getApplicationContext()).inflate(
 					R.layout.mytoast, null);
 			TextView message = (TextView) layout
 					.findViewById(R.id.tv_myToastMsg);
 			message.setText(msg);
-			mToast = new Toast(mContext);
+			mToast = new Toast(mContext.getApplicationContext());
 			// A time of 0 means short; any other value means long.
 			if (time == 0) {
 				mToast.setDuration(Toast.LENGTH_SHORT);
@@ -245,6 +246,7 @@ public class Common {
 			TextView message = (TextView) layout
 					.findViewById(R.id.tv_myToastMsg);
 			message.setText(msg);
+			mToast.setDuration(time == 0 ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG);
 		}
 
 		mToast.show();
@@ -363,8 +365,8 @@ public class Common {
 	 * @return
 	 */
 	public static boolean isMobile(String phoneNum) {
-		// 11 characters: a 1, then one character from the class [3,4,5,7,8], then nine digits.
-		Pattern pattern = Pattern.compile("^[1][3,4,5,7,8][0-9]{9}$");
+		// 11 digits: a 1, then one of 3, 4, 5, 7 or 8, then nine digits.
+		Pattern pattern = Pattern.compile("^[1][34578][0-9]{9}$");
 		Matcher matcher = pattern.matcher(phoneNum);
 		return matcher.matches();
 	}
@@ -377,16 +379,19 @@ public class Common {
 	 */
 	public static String getSetCookie(Header[] allHeaders) {
 		try {
-			// Takes rememberMe from the header at index 3 and returns the text before the first
-			// ';'. Returns null if it is absent or anything throws.
-			BufferedHeader bufferedHeader = (BufferedHeader) allHeaders[3];
-			HeaderElement[] elements = bufferedHeader.getElements();
-			for (HeaderElement headerElement : elements) {
-				if (headerElement.getName().equals("rememberMe")) {
-					return headerElement.getValue().split(";")[0];
+			// Looks for rememberMe in every header, in any order (the last one found wins), and
+			// returns the text before the first ';'. Returns null if it is absent or anything throws.
+			String rememberMe = null;
+			for (Header header : allHeaders) {
+				HeaderElement[] elements = header.getElements();
+				for (HeaderElement headerElement : elements) {
+					if (headerElement.getName().equals("rememberMe")) {
+						rememberMe = headerElement.getValue().split(";")[0];
+						break;
+					}
 				}
 			}
-			return null;
+			return rememberMe;
 		} catch (Exception ex) {
 			return null;
 		}
@@ -468,8 +473,8 @@ public class Common {
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		// 以下pendingIntent参数不可缺少，否则无法执行相应的操作
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-				notificationIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId,
+				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(title).setContentText(content).setContentIntent(pendingIntent).build();
 		
@@ -533,8 +538,8 @@ public class Common {
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		// 以下pendingIntent参数不可缺少，否则无法执行相应的操作
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-				notificationIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId,
+				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(title).setContentText(content).setContentIntent(pendingIntent).build();
 
@@ -565,10 +570,10 @@ public class Common {
 		String topActivityClassName = null;
 		ActivityManager activityManager = (ActivityManager) (context
 				.getSystemService(android.content.Context.ACTIVITY_SERVICE));
-		// Only the top task is fetched. A non-null list is assumed to have at least one entry.
+		// Only the top task is fetched. An empty list gives null, as no list does.
 		List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager
 				.getRunningTasks(1);
-		if (runningTaskInfos != null) {
+		if (runningTaskInfos != null && !runningTaskInfos.isEmpty()) {
 			ComponentName f = runningTaskInfos.get(0).topActivity;
 			topActivityClassName = f.getClassName();
 		}

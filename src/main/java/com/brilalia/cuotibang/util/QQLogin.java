@@ -98,6 +98,7 @@ public class QQLogin {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								T.show(activity, "返回参数异常", Toast.LENGTH_SHORT);
 							}
 						
 						}
@@ -136,7 +137,7 @@ public class QQLogin {
 		JSONObject resultMap=new JSONObject(resultStr);
 		userInfo.Json2DBUser(resultMap);
 		userInfo.isLogin=true;
-		userInfo.loginType=UserInfo.TYPE_PHONELOGIN;
+		userInfo.loginType=UserInfo.TYPE_QQLOGIN;
 		userInfo.update();
 		
 		if (Common.empty(userInfo.grade)) {

@@ -62,7 +62,12 @@ public class Version2
 							savePath = MyApplication.FILE_PATH_TEMP + apkName;
 							ShowRedPoint.is_setting=true;
 							ShowRedPoint.getPoint(context).updataRedPoint();
-							showDownloadDialog();
+							// A version ignored with 忽略 is not offered again at start; a check the
+							// user asks for, and a forced update, still offer it.
+							String ignored = context.getSharedPreferences("version_info", Context.MODE_PRIVATE).getString("version_info", "");
+							if (isShow || isForced || !version.equals(ignored)) {
+								showDownloadDialog();
+							}
 									
 						}else {
 							if (isShow) {
