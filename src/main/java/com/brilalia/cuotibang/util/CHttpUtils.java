@@ -143,23 +143,17 @@ public abstract class CHttpUtils {
 	 */
 	public void SettingCookie(Header[] allHeaders) {
 		if (isGetRememberMe) {
-			// rememberMe is looked for in every header, in any order; the last one found wins. It
-			// is stored as "rememberMe=" plus the text before the first ';'.
-			for (Header header : allHeaders) {
-				HeaderElement[] elements = header.getElements();
-				for (HeaderElement headerElement : elements) {
-					if (headerElement.getName().equals("rememberMe")) {
-						userInfo.rememberMe = "rememberMe="
-								+ headerElement.getValue().split(";")[0];
-						break;
-					}
-				}
+			// Common.getSetCookie finds rememberMe in any header; it is stored as "rememberMe="
+			// plus the text before the first ';', and kept as it was when no header holds it.
+			String rememberMe = Common.getSetCookie(allHeaders);
+			if (rememberMe != null) {
+				userInfo.rememberMe = "rememberMe=" + rememberMe;
 			}
 		}
 
 		if (isGetSid) {
-			// sid is looked for in every header in the same way and stored as "sid=" plus the text
-			// before the first ';'.
+			// sid is looked for in every header, in any order (the last one found wins), and stored
+			// as "sid=" plus the text before the first ';'.
 			for (Header header : allHeaders) {
 				HeaderElement[] elements = header.getElements();
 				for (HeaderElement headerElement : elements) {
