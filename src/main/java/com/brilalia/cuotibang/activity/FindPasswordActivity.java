@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brilalia.cuotibang.BaseActivity;
 import com.brilalia.cuotibang.R;
@@ -85,11 +86,11 @@ public class FindPasswordActivity extends BaseActivity {
 			// Checks run in this order, and only the first failing one shows a message: empty
 			// phone, empty captcha, then phone format.
 			if (TextUtils.isEmpty(username)) {
-				T.show(context, "请输入手机号码", 0);
+				T.show(context, "请输入手机号码", Toast.LENGTH_SHORT);
 			} else if (TextUtils.isEmpty(captcha)) {
-				T.show(context, "请输入验证码", 0);
+				T.show(context, "请输入验证码", Toast.LENGTH_SHORT);
 			} else if (!Common.isMobile(username)) {
-				T.show(context, "请输入正确的手机号码", 0);
+				T.show(context, "请输入正确的手机号码", Toast.LENGTH_SHORT);
 			} else {
 				// 设置请求参数
 				RequestParams params = new RequestParams();
@@ -126,9 +127,9 @@ public class FindPasswordActivity extends BaseActivity {
 		// The phone format is checked before connectivity, so an invalid number never reaches the
 		// network check.
 		if (!Common.isMobile(phoneNum)) {// 如果手机号码不符合规则
-			T.show(context, "请输入正确的手机号码", 0);
+			T.show(context, "请输入正确的手机号码", Toast.LENGTH_SHORT);
 		} else if (!NetUtils.isConnected(context)) {
-			T.show(context, "检测不到网络，请检查网络设置", 0);
+			T.show(context, "检测不到网络，请检查网络设置", Toast.LENGTH_SHORT);
 		} else {// 符合则发送验证码请求
 				// 设置请求参数
 			RequestParams params1 = new RequestParams();
@@ -142,7 +143,7 @@ public class FindPasswordActivity extends BaseActivity {
 						// The countdown starts only after the server confirms, so a failed request
 						// leaves the button enabled for retry.
 						FindPasswordActivity.this.time.start();
-						T.show(FindPasswordActivity.this.context, "验证码发送成功,请注意接收", 0);
+						T.show(FindPasswordActivity.this.context, "验证码发送成功,请注意接收", Toast.LENGTH_SHORT);
 					}
 				}
 			};

@@ -33,8 +33,10 @@ import com.brilalia.cuotibang.myenum.QuestionStatusEnum;
 import com.brilalia.cuotibang.util.CHttpUtils;
 import com.brilalia.cuotibang.util.Common;
 import com.brilalia.cuotibang.util.CreatGuestorUtils;
+import com.brilalia.cuotibang.util.MessageRecieveManager;
 import com.brilalia.cuotibang.util.ShowRedPoint;
 import com.brilalia.cuotibang.util.T;
+import com.brilalia.cuotibang.util.UmengP;
 import com.brilalia.cuotibang.util.UserInfo;
 import com.brilalia.cuotibang.util.Version2;
 import com.brilalia.cuotibang.view.DragLayout;
@@ -157,14 +159,14 @@ public class HomeActivity extends FragmentActivity{
 	private void registerBoradcastReceiver() {
 		IntentFilter myIntentFilter = new IntentFilter();
 		// 启动管理员的广播
-		myIntentFilter.addAction("com.brilalia.cuotibang.ACTION_Manager");
+		myIntentFilter.addAction(MessageRecieveManager.ACTION_Manager);
 		// 关闭通知广播
 		myIntentFilter
-				.addAction("com.brilalia.cuotibang.ACTION_ReviewNotification");
+				.addAction(MessageRecieveManager.ACTION_ReviewNotification);
 		// 更新主页信息
-		myIntentFilter.addAction("com.brilalia.cuotibang.ACTION_FreshHome");
+		myIntentFilter.addAction(MessageRecieveManager.ACTION_FreshHome);
 		// 登录后同步问题
-		myIntentFilter.addAction("com.brilalia.cuotibang.ACTION_LOGIN");
+		myIntentFilter.addAction(MessageRecieveManager.ACTION_LOGIN);
 		// 注册广播
 		registerReceiver(mBroadcastReceiver, myIntentFilter);
 	}
@@ -238,7 +240,7 @@ public class HomeActivity extends FragmentActivity{
 		switch (v.getId()) {
 		case R.id.mian_ib_back:
 			dl.open();
-			MobclickAgent.onEvent(this, "wrong_ib_back");
+			MobclickAgent.onEvent(this, UmengP.wrong_ib_back);
 			break;
 		case R.id.iv_phone_login:
 			intent = new Intent(this, LoginActivity.class);
@@ -364,7 +366,7 @@ public class HomeActivity extends FragmentActivity{
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action
-					.equals("com.brilalia.cuotibang.ACTION_Manager")) {
+					.equals(MessageRecieveManager.ACTION_Manager)) {
 				SharedPreferences userSp = HomeActivity.this
 						.getSharedPreferences("APP_info",
 								Context.MODE_PRIVATE);
@@ -373,13 +375,13 @@ public class HomeActivity extends FragmentActivity{
 				edit.commit();
 				restartApplication();
 			} else if (action
-					.equals("com.brilalia.cuotibang.ACTION_ReviewNotification")) {
+					.equals(MessageRecieveManager.ACTION_ReviewNotification)) {
 				// 重启应用
 				restartApplication();
-			} else if (action.equals("com.brilalia.cuotibang.ACTION_FreshHome")) {
+			} else if (action.equals(MessageRecieveManager.ACTION_FreshHome)) {
 				// 更新主页的信息
 				updata();
-			}else if(action.equals("com.brilalia.cuotibang.ACTION_LOGIN")){
+			}else if(action.equals(MessageRecieveManager.ACTION_LOGIN)){
 				// 同步问题
 				saveQuestion();
 			}
@@ -542,9 +544,9 @@ public class HomeActivity extends FragmentActivity{
 		this.userInfo.Json2DBUser(resultMap);
 		this.userInfo.isLogin = true;
 		if(isQQLogin){
-			userInfo.loginType=110;
+			userInfo.loginType=UserInfo.TYPE_QQLOGIN;
 		}else{
-			userInfo.loginType=111;
+			userInfo.loginType=UserInfo.TYPE_PHONELOGIN;
 		}
 		this.userInfo.update();
 		changeDataToCurrentUser();
@@ -561,7 +563,7 @@ public class HomeActivity extends FragmentActivity{
 			JPushInterface.init(this);
 			T.show(this, userInfo.nickname + ":欢迎回来", Toast.LENGTH_SHORT);
 			Intent intent = new Intent();
-			intent.setAction("com.brilalia.cuotibang.ACTION_LOGIN");
+			intent.setAction(MessageRecieveManager.ACTION_LOGIN);
 			sendBroadcast(intent);
 			updata();
 		} else {

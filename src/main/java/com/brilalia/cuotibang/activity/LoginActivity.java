@@ -20,6 +20,7 @@ import com.brilalia.cuotibang.dao.WrongTopicInfoDAO;
 import com.brilalia.cuotibang.util.CHttpUtils;
 import com.brilalia.cuotibang.util.Common;
 import com.brilalia.cuotibang.util.CreatGuestorUtils;
+import com.brilalia.cuotibang.util.MessageRecieveManager;
 import com.brilalia.cuotibang.util.NetUtils;
 import com.brilalia.cuotibang.util.T;
 import com.lidroid.xutils.ViewUtils;
@@ -326,9 +327,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		userInfo.Json2DBUser(resultMap);
 		userInfo.isLogin = true;
 		if (isQQLogin) {
-			userInfo.loginType = 110;
+			userInfo.loginType = com.brilalia.cuotibang.util.UserInfo.TYPE_QQLOGIN;
 		} else {
-			userInfo.loginType = 111;
+			userInfo.loginType = com.brilalia.cuotibang.util.UserInfo.TYPE_PHONELOGIN;
 		}
 		userInfo.update();
 
@@ -354,7 +355,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			T.show(this, userInfo.nickname + ":欢迎回来", Toast.LENGTH_SHORT);
 			
 			Intent intent = new Intent();
-			intent.setAction("com.brilalia.cuotibang.ACTION_LOGIN");
+			intent.setAction(MessageRecieveManager.ACTION_LOGIN);
 			sendBroadcast(intent);
 			
 			myfinish();

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brilalia.cuotibang.BaseActivity;
 import com.brilalia.cuotibang.R;
@@ -21,6 +22,7 @@ import com.brilalia.cuotibang.util.KeyBoardUtils;
 import com.brilalia.cuotibang.util.NetUtils;
 import com.brilalia.cuotibang.util.ScreenUtils;
 import com.brilalia.cuotibang.util.T;
+import com.brilalia.cuotibang.util.UserInfo;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.client.HttpRequest;
@@ -65,7 +67,7 @@ public class ModifyUserInfo extends BaseActivity implements View.OnClickListener
         String username = userInfo.username;
         userinfo_et_phonenum.setText(username);
         // Login type 110 shows the fixed text "无" instead of the username.
-        if(loginType == 110){
+        if(loginType == UserInfo.TYPE_QQLOGIN){
             userinfo_et_phonenum.setText("无");
         }
         // Without a suggested name, shows the stored nickname with the cursor after it so typing
@@ -122,9 +124,9 @@ public class ModifyUserInfo extends BaseActivity implements View.OnClickListener
         final String nickname = userinfo_et_nickname.getText().toString();
 
         if(TextUtils.isEmpty(nickname)){
-            T.show(context, "请输入昵称",0);
+            T.show(context, "请输入昵称", Toast.LENGTH_SHORT);
         }else if(TextUtils.isEmpty(grade)){
-            T.show(context, "请选择年级",0);
+            T.show(context, "请选择年级", Toast.LENGTH_SHORT);
             if(popupGrade == null){
                 initGrade();
             }
@@ -161,10 +163,10 @@ public class ModifyUserInfo extends BaseActivity implements View.OnClickListener
                 };
                 httpUtils.execute(HttpRequest.HttpMethod.POST, getString(R.string.updataRegistInfo), params);
             } else {
-                T.show(context, "检测不到网络，请检查网络设置", 0);
+                T.show(context, "检测不到网络，请检查网络设置", Toast.LENGTH_SHORT);
             }
         }else{
-            T.show(context, "昵称支持2-12位字符",0);
+            T.show(context, "昵称支持2-12位字符", Toast.LENGTH_SHORT);
         }
     }
 

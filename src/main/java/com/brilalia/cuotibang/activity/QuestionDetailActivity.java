@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brilalia.cuotibang.BaseActivity;
 import com.brilalia.cuotibang.MyApplication;
@@ -26,6 +27,7 @@ import com.brilalia.cuotibang.util.Common;
 import com.brilalia.cuotibang.util.KeyBoardUtils;
 import com.brilalia.cuotibang.util.PlayerManager;
 import com.brilalia.cuotibang.util.T;
+import com.brilalia.cuotibang.util.UmengP;
 import com.brilalia.cuotibang.view.NoScrollListView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.http.RequestParams;
@@ -107,7 +109,7 @@ public class QuestionDetailActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				myfinish();
-				T.show(this, "关联错题还未下载完成", 0);
+				T.show(this, "关联错题还未下载完成", Toast.LENGTH_SHORT);
 				return;
 			}
 		// The status is read before the views are set up because initStatus runs last and
@@ -375,7 +377,7 @@ public class QuestionDetailActivity extends BaseActivity {
 						questionInfo.setStatus("SOLVED");
 						questionInfo.setOrder(QuestionStatusEnum.SOLVED.getOrder());
 						questionDao.saveOrUpdate(questionInfo);
-						T.show(context, "问题采纳成功", 0);
+						T.show(context, "问题采纳成功", Toast.LENGTH_SHORT);
 						btn_accept.setVisibility(View.GONE);
 						initStatus(questionInfo.getStatus());
 					} catch (Exception e) {
@@ -424,7 +426,7 @@ public class QuestionDetailActivity extends BaseActivity {
 						// A follow-up counts as a student answer, so it never enables accept.
 						answerInfo.setBelongStudent(true);
 						answerDao.save(answerInfo);
-						T.show(context, "追问成功", 0);
+						T.show(context, "追问成功", Toast.LENGTH_SHORT);
 						questiondetail_et_addcontant.setText("");
 						KeyBoardUtils.closeKeybord(questiondetail_et_addcontant, context);
 						questionInfo.setChangeTime(Calendar.getInstance()
@@ -447,7 +449,7 @@ public class QuestionDetailActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("issues_details");
+		MobclickAgent.onPageStart(UmengP.issues_details);
 	}
 
 	@Override
@@ -455,7 +457,7 @@ public class QuestionDetailActivity extends BaseActivity {
 		super.onPause();
 		// Audio from answer voice clips is paused when the page leaves the foreground.
 		PlayerManager.getAudioPlayer(this).playerPause();
-		MobclickAgent.onPageEnd("issues_details");
+		MobclickAgent.onPageEnd(UmengP.issues_details);
 
 	}
 }

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.TagAliasCallback;
@@ -21,6 +22,7 @@ import com.brilalia.cuotibang.util.Common;
 import com.brilalia.cuotibang.util.CreatGuestorUtils;
 import com.brilalia.cuotibang.util.NetUtils;
 import com.brilalia.cuotibang.util.T;
+import com.brilalia.cuotibang.util.UserInfo;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.client.HttpRequest;
@@ -109,7 +111,7 @@ public class RegistActivity extends BaseActivity {
 	private void getCaptcha() {
 		String phoneNum = regist_et_phone.getText().toString();
 		if (!Common.isMobile(phoneNum)) {
-			T.show(context, "请输入正确的手机号码", 0);
+			T.show(context, "请输入正确的手机号码", Toast.LENGTH_SHORT);
 		} else {
 
 			RequestParams params = new RequestParams();
@@ -120,7 +122,7 @@ public class RegistActivity extends BaseActivity {
 						JSONObject jsonObject) {
 					if (isOk) {
 						time.start();
-						T.show(context, "验证码发送成功,请注意接收", 0);
+						T.show(context, "验证码发送成功,请注意接收", Toast.LENGTH_SHORT);
 					}
 				}
 			};
@@ -138,17 +140,17 @@ public class RegistActivity extends BaseActivity {
 		final String password = regist_et_password.getText().toString().trim();
 		final String captcha = regist_et_checkCode.getText().toString().trim();
 		if (!Common.isMobile(username)) {
-			T.show(context, "请输入正确的手机号码", 0);// 验证
+			T.show(context, "请输入正确的手机号码", Toast.LENGTH_SHORT);// 验证
 		} else if (TextUtils.isEmpty(password)) {
-			T.show(context, "请输入密码", 0);
+			T.show(context, "请输入密码", Toast.LENGTH_SHORT);
 		} else if (password.length() <6 || password.length() > 16) {
-			T.show(context, "密码支持6到16位字符", 0);
+			T.show(context, "密码支持6到16位字符", Toast.LENGTH_SHORT);
 		} else if (!Common.isPassword(password)) {
-			T.show(context, "密码仅支持字母和数字", 0);
+			T.show(context, "密码仅支持字母和数字", Toast.LENGTH_SHORT);
 		} else if (captcha.length()!= 6) {
-			T.show(context, "请输入6位验证码", 0);
+			T.show(context, "请输入6位验证码", Toast.LENGTH_SHORT);
 		} else if (!NetUtils.isConnected(context)) {
-			T.show(context, "检测不到网络，请检查网络设置", 0);// 验证
+			T.show(context, "检测不到网络，请检查网络设置", Toast.LENGTH_SHORT);// 验证
 		} else {
 			// Guest info is created first because the registration request sends
 			// userInfo.visitorId. Registration proceeds whatever createdOk is.
@@ -178,7 +180,7 @@ public class RegistActivity extends BaseActivity {
 						userInfo.Json2DBUser(jsonObject.getJSONObject("data"));
 						// 标记为登陆
 						userInfo.isLogin = true;
-						userInfo.loginType = 111;
+						userInfo.loginType = UserInfo.TYPE_PHONELOGIN;
 						userInfo.update();
 						changeDataToCurrentUser();
 						// This is always true here because isLogin is set just above.

@@ -8,11 +8,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brilalia.cuotibang.BaseActivity;
 import com.brilalia.cuotibang.R;
 import com.brilalia.cuotibang.util.CHttpUtils;
 import com.brilalia.cuotibang.util.Common;
+import com.brilalia.cuotibang.util.T;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.client.HttpRequest;
@@ -86,15 +88,15 @@ public class ResetPasswordActivity extends BaseActivity {
 		String password = resetpw_et_password.getText().toString().trim();
 		String comfirmPassword = resetpw_et_comfirmPassword.getText().toString().trim();
 		if (TextUtils.isEmpty(password)) {
-			com.brilalia.cuotibang.util.T.show(context, "请输入新密码", 0);
+			T.show(context, "请输入新密码", Toast.LENGTH_SHORT);
 		} else if (TextUtils.isEmpty(comfirmPassword)) {
-			com.brilalia.cuotibang.util.T.show(context, "请再次输入新密码", 0);
+			T.show(context, "请再次输入新密码", Toast.LENGTH_SHORT);
 		} else if (!password.equals(comfirmPassword)) {
-			com.brilalia.cuotibang.util.T.show(context, "两次新密码输入不一致", 0);
+			T.show(context, "两次新密码输入不一致", Toast.LENGTH_SHORT);
 		} else if(password.length()<6||password.length()>16){
-			com.brilalia.cuotibang.util.T.show(context, "密码支持6到16位字符", 0);
+			T.show(context, "密码支持6到16位字符", Toast.LENGTH_SHORT);
 		} else if(!Common.isPassword(password)){
-			com.brilalia.cuotibang.util.T.show(context, "密码仅支持字母和数字", 0);
+			T.show(context, "密码仅支持字母和数字", Toast.LENGTH_SHORT);
 		} else {// 提交修改请求
 			RequestParams params = new RequestParams();
 			params.addBodyParameter("username", userInfo.username);
@@ -105,7 +107,7 @@ public class ResetPasswordActivity extends BaseActivity {
 				@Override
 				public void RequestCallBackOk(Boolean isOk, JSONObject jsonObject) {
 					if (isOk) {
-						com.brilalia.cuotibang.util.T.show(ResetPasswordActivity.this, "密码修改成功", 0);
+						T.show(ResetPasswordActivity.this, "密码修改成功", Toast.LENGTH_SHORT);
 						// Closes every activity registered under "findpw" before this one
 						// finishes, so back cannot return to the earlier reset steps.
 						ResetPasswordActivity.destroyGroup("findpw");

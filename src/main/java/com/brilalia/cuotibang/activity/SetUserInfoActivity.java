@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.TagAliasCallback;
@@ -21,8 +22,10 @@ import com.brilalia.cuotibang.myenum.GradeEnum;
 import com.brilalia.cuotibang.util.CHttpUtils;
 import com.brilalia.cuotibang.util.DensityUtils;
 import com.brilalia.cuotibang.util.KeyBoardUtils;
+import com.brilalia.cuotibang.util.MessageRecieveManager;
 import com.brilalia.cuotibang.util.NetUtils;
 import com.brilalia.cuotibang.util.ScreenUtils;
+import com.brilalia.cuotibang.util.T;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.client.HttpRequest;
@@ -132,18 +135,18 @@ public class SetUserInfoActivity extends BaseActivity implements View.OnClickLis
 		String nickname = userinfo_et_nickname.getText().toString();
 
 		if (TextUtils.isEmpty(nickname)) {
-			com.brilalia.cuotibang.util.T.show(context, "请输入昵称", 0);
+			T.show(context, "请输入昵称", Toast.LENGTH_SHORT);
 		} else if (TextUtils.isEmpty(grade)) {
 			// An empty grade reopens the picker in addition to showing the message.
-			com.brilalia.cuotibang.util.T.show(context, "请选择年级", 0);
+			T.show(context, "请选择年级", Toast.LENGTH_SHORT);
 			if (popupGrade == null)
 				initGrade();
 			popupGrade.showAsDropDown(userinfo_et_grade, 0, -userinfo_et_grade.getHeight());
 			ScreenUtils.toggleScreenBackground(SetUserInfoActivity.this, false);
 		} else if (nickname.length() < 2 || nickname.length() > 12) {
-			com.brilalia.cuotibang.util.T.show(context, "昵称支持2-12位字符", 0);
+			T.show(context, "昵称支持2-12位字符", Toast.LENGTH_SHORT);
 		} else if (!NetUtils.isConnected(context)) {
-			com.brilalia.cuotibang.util.T.show(context, "检测不到网络，请检查网络设置", 0);
+			T.show(context, "检测不到网络，请检查网络设置", Toast.LENGTH_SHORT);
 		} else {// 提交个人信息
 			RequestParams params = new RequestParams();
 			params.addBodyParameter("userId", userInfo.userId);
@@ -187,20 +190,20 @@ public class SetUserInfoActivity extends BaseActivity implements View.OnClickLis
 							// completion broadcasts ACTION_LOGIN, because only completion counts
 							// as logging in.
 							if (isModify) {
-								com.brilalia.cuotibang.util.T.show(SetUserInfoActivity.this, "信息修改成功", 0);
+								T.show(SetUserInfoActivity.this, "信息修改成功", Toast.LENGTH_SHORT);
 								Intent intent = new Intent();
-								intent.setAction("com.brilalia.cuotibang.ACTION_MODIFY_USERINFO");
+								intent.setAction(MessageRecieveManager.ACTION_MODIFY_USERINFO);
 								SetUserInfoActivity.this.sendBroadcast(intent);
 							}else{
-								com.brilalia.cuotibang.util.T.show(SetUserInfoActivity.this.context, jsonObject.getString("message"), 0);
-								com.brilalia.cuotibang.util.T.show(SetUserInfoActivity.this, userInfo.nickname + ":欢迎回来", 0);
+								T.show(SetUserInfoActivity.this.context, jsonObject.getString("message"), Toast.LENGTH_SHORT);
+								T.show(SetUserInfoActivity.this, userInfo.nickname + ":欢迎回来", Toast.LENGTH_SHORT);
 								Intent intent = new Intent();
-								intent.setAction("com.brilalia.cuotibang.ACTION_LOGIN");
+								intent.setAction(MessageRecieveManager.ACTION_LOGIN);
 								SetUserInfoActivity.this.sendBroadcast(intent);
 							}
 							SetUserInfoActivity.this.myfinish();
 						} catch (Exception e) {
-							com.brilalia.cuotibang.util.T.show(SetUserInfoActivity.this, "返回参数异常", 0);
+							T.show(SetUserInfoActivity.this, "返回参数异常", Toast.LENGTH_SHORT);
 						}
 					}
 				}
@@ -290,7 +293,7 @@ public class SetUserInfoActivity extends BaseActivity implements View.OnClickLis
 		if(isModify){
 			myfinish();
 		}else{
-			com.brilalia.cuotibang.util.T.show(SetUserInfoActivity.this, "请完善个人信息", 0);
+			T.show(SetUserInfoActivity.this, "请完善个人信息", Toast.LENGTH_SHORT);
 		}
 	}
 }

@@ -11,13 +11,18 @@ import android.widget.ImageButton;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brilalia.cuotibang.BaseActivity;
 import com.brilalia.cuotibang.R;
 import com.brilalia.cuotibang.util.CHttpUtils;
 import com.brilalia.cuotibang.util.DensityUtils;
+import com.brilalia.cuotibang.util.MessageRecieveManager;
 import com.brilalia.cuotibang.util.ScreenUtils;
 import com.brilalia.cuotibang.util.ShowRedPoint;
+import com.brilalia.cuotibang.util.T;
+import com.brilalia.cuotibang.util.UmengP;
+import com.brilalia.cuotibang.util.UserInfo;
 import com.brilalia.cuotibang.util.Version2;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.http.RequestParams;
@@ -86,7 +91,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		if (userInfo.isLogin) {
 			setting_bt_exitcount.setEnabled(true);
 			// 111: 账号密码登录的用户
-			if(userInfo.loginType == 111){
+			if(userInfo.loginType == UserInfo.TYPE_PHONELOGIN){
 				setting_rl_revise_password.setVisibility(View.VISIBLE);
 			}else{
 				setting_rl_revise_password.setVisibility(View.GONE);
@@ -173,14 +178,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			userInfo.userId = userInfo.visitorId;
 			userInfo.isLogin = false;
 			// 112: 游客
-			userInfo.loginType = 112;
+			userInfo.loginType = UserInfo.TYPE_NOTLOGIN;
 			userInfo.update();
 			
 			// Broadcasts ACTION_LOGOUT so other screens drop their logged-in state.
 			Intent intent = new Intent();
-			intent.setAction("com.brilalia.cuotibang.ACTION_LOGOUT");
+			intent.setAction(MessageRecieveManager.ACTION_LOGOUT);
 			sendBroadcast(intent);
-			com.brilalia.cuotibang.util.T.show(context, "已退出登录", 0);
+			T.show(context, "已退出登录", Toast.LENGTH_SHORT);
 			// The popup is dismissed before finishing so its window is not left attached to a
 			// finishing activity.
 			popupExit.dismiss();
@@ -200,14 +205,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		super.onResume();
 		ShowRedPoint.getPoint(context).updataRedPoint();
 		// The "setting" page name must match the one passed to onPageEnd in onPause.
-		MobclickAgent.onPageStart("setting");
+		MobclickAgent.onPageStart(UmengP.setting);
 		initView();
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("setting");
+		MobclickAgent.onPageEnd(UmengP.setting);
 	}
 
 	@Override

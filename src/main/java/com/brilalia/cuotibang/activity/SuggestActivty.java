@@ -7,10 +7,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brilalia.cuotibang.BaseActivity;
 import com.brilalia.cuotibang.R;
 import com.brilalia.cuotibang.util.CHttpUtils;
+import com.brilalia.cuotibang.util.T;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.client.HttpRequest;
@@ -80,7 +82,7 @@ public class SuggestActivty extends BaseActivity {
 						// The screen closes only on success. On failure it stays open with the
 						// typed text kept.
 						if(isOk){
-							com.brilalia.cuotibang.util.T.show(SuggestActivty.this.context, "提交成功", 0);
+							T.show(SuggestActivty.this.context, "提交成功", Toast.LENGTH_SHORT);
 							SuggestActivty.this.myfinish();
 						}
 					}
@@ -88,7 +90,7 @@ public class SuggestActivty extends BaseActivity {
 				};
 				cHttpUtils.execute(HttpRequest.HttpMethod.POST, getString(R.string.feedback), params);
 			}else{
-				com.brilalia.cuotibang.util.T.show(context, "内容不能为空", 0);
+				T.show(context, "内容不能为空", Toast.LENGTH_SHORT);
 			}
 			break;
 		default:

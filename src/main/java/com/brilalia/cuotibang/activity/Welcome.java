@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import cn.jpush.android.api.InstrumentedActivity;
 import cn.jpush.android.api.JPushInterface;
@@ -270,7 +271,7 @@ public class Welcome extends InstrumentedActivity {
                 && userInfo.isLogin) {
             Intent intent = new Intent(Welcome.this, SetUserInfoActivity.class);
             startActivities(new Intent[] { new Intent(Welcome.this, HomeActivity.class), intent });
-            T.show(Welcome.this, "请完善个人信息", 0);
+            T.show(Welcome.this, "请完善个人信息", Toast.LENGTH_SHORT);
             finish();
         } else {
             Intent intent = new Intent(Welcome.this, HomeActivity.class);

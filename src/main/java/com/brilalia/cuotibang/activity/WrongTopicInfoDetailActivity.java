@@ -50,6 +50,7 @@ import com.brilalia.cuotibang.util.DensityUtils;
 import com.brilalia.cuotibang.util.ScreenUtils;
 import com.brilalia.cuotibang.util.T;
 import com.brilalia.cuotibang.util.TimeUtils;
+import com.brilalia.cuotibang.util.UmengP;
 import com.lidroid.xutils.bitmap.BitmapDisplayConfig;
 import com.lidroid.xutils.bitmap.callback.BitmapLoadCallBack;
 import com.lidroid.xutils.bitmap.callback.BitmapLoadFrom;
@@ -225,12 +226,12 @@ public class WrongTopicInfoDetailActivity extends BaseActivity implements OnClic
 			public void onPageScrollStateChanged(int arg0) {
 				// State 1 is dragging. Record the page the swipe started from so getItemPosition
 				// knows which page to rebuild once the pager settles.
-				if (arg0 == 1) {
+				if (arg0 == ViewPager.SCROLL_STATE_DRAGGING) {
 					curPage = position;
 				}
 				// State 0 is idle. While the static isFirst is set, a settle saves all items and
 				// closes the screen with RESULT_OK.
-				if (arg0 == 0 && isFirst) {
+				if (arg0 == ViewPager.SCROLL_STATE_IDLE && isFirst) {
 					// 更新内存和本地数据库的过程
 					updataDbData();
 					Intent intent = new Intent();
@@ -239,7 +240,7 @@ public class WrongTopicInfoDetailActivity extends BaseActivity implements OnClic
 				}
 				// After a swipe that landed on another page, refresh so the page left behind is
 				// rebuilt with its updated data.
-				if (arg0 == 0 && curPage != position) {
+				if (arg0 == ViewPager.SCROLL_STATE_IDLE && curPage != position) {
 					if (myVpAdapter != null)
 						myVpAdapter.notifyDataSetChanged();
 				}
@@ -293,7 +294,7 @@ public class WrongTopicInfoDetailActivity extends BaseActivity implements OnClic
 					intent.putExtra("questionInfo",
 							(Serializable) questionDao.find(topicInfo.getRelativedQuestionId()));
 					startActivity(intent);
-					MobclickAgent.onEvent(WrongTopicInfoDetailActivity.this, "issues_see_detail");
+					MobclickAgent.onEvent(WrongTopicInfoDetailActivity.this, UmengP.issues_see_detail);
 				}
 			});
 		} else {
@@ -307,7 +308,7 @@ public class WrongTopicInfoDetailActivity extends BaseActivity implements OnClic
 						// The result returns through onActivityResult with ASK_QUESTION.
 						intent.putExtra("wrongTopicInfo", wrongTopicInfo);
 						startActivityForResult(intent, ASK_QUESTION);
-						MobclickAgent.onEvent(WrongTopicInfoDetailActivity.this, "issues_changeto_question");
+						MobclickAgent.onEvent(WrongTopicInfoDetailActivity.this, UmengP.issues_changeto_question);
 					} else {
 						Intent intent_login = new Intent(WrongTopicInfoDetailActivity.this, LoginActivity.class);
 						startActivity(intent_login);
@@ -411,7 +412,7 @@ public class WrongTopicInfoDetailActivity extends BaseActivity implements OnClic
 			} else {
 				popupWrongType.showAtLocation(btn_select_wrongtype, Gravity.BOTTOM | Gravity.LEFT, 0, 0);
 			}
-			MobclickAgent.onEvent(this, "issues_select_wrongtype");
+			MobclickAgent.onEvent(this, UmengP.issues_select_wrongtype);
 			break;
 		case R.id.detail_addnote_cancel:
 			popupNote.dismiss();
@@ -427,7 +428,7 @@ public class WrongTopicInfoDetailActivity extends BaseActivity implements OnClic
 			wrongTopicInfo.setChange(true);
 			T.show(context, "保存成功", Toast.LENGTH_SHORT);
 			popupNote.dismiss();
-			MobclickAgent.onEvent(this, "issues_add_note");
+			MobclickAgent.onEvent(this, UmengP.issues_add_note);
 			break;
 		case R.id.detail_delete_cancel:
 			popupDelete.dismiss();
@@ -489,7 +490,7 @@ public class WrongTopicInfoDetailActivity extends BaseActivity implements OnClic
 			wrongTopicInfo.setChange(true);
 			wrongTopicInfo.setEmphasis(!emphasis);// 改变其属性
 			popupOther.dismiss();
-			MobclickAgent.onEvent(this, "issues_set_emphasis");
+			MobclickAgent.onEvent(this, UmengP.issues_set_emphasis);
 			break;
 		case R.id.other_item_2:// addnote
 			if (popupNote == null)
@@ -723,13 +724,13 @@ public class WrongTopicInfoDetailActivity extends BaseActivity implements OnClic
 	@Override
 	public void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("Wrong_details");
+		MobclickAgent.onPageStart(UmengP.Wrong_details);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("Wrong_details");
+		MobclickAgent.onPageEnd(UmengP.Wrong_details);
 	}
 
 	/**

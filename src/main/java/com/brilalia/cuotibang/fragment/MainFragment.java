@@ -46,8 +46,10 @@ import com.brilalia.cuotibang.entity.WrongTopicInfo;
 import com.brilalia.cuotibang.myenum.SubjectEnum;
 import com.brilalia.cuotibang.util.CHttpUtils;
 import com.brilalia.cuotibang.util.DensityUtils;
+import com.brilalia.cuotibang.util.MessageRecieveManager;
 import com.brilalia.cuotibang.util.ScreenUtils;
 import com.brilalia.cuotibang.util.ShowRedPoint;
+import com.brilalia.cuotibang.util.UmengP;
 import com.brilalia.cuotibang.util.UserInfo;
 import com.brilalia.cuotibang.view.FloatingActionButton;
 import com.brilalia.cuotibang.view.MyRadioGroup;
@@ -155,8 +157,8 @@ public class MainFragment extends Fragment implements OnClickListener {
 	 */
 	private void registerBoradcastReceiver() {
 		IntentFilter myIntentFilter = new IntentFilter();
-		myIntentFilter.addAction("com.brilalia.cuotibang.ACTION_LOGIN");
-		myIntentFilter.addAction("com.brilalia.cuotibang.ACTION_LOGOUT");
+		myIntentFilter.addAction(MessageRecieveManager.ACTION_LOGIN);
+		myIntentFilter.addAction(MessageRecieveManager.ACTION_LOGOUT);
 		getActivity().registerReceiver(mBroadcastReceiver, myIntentFilter);
 	}
 
@@ -167,7 +169,7 @@ public class MainFragment extends Fragment implements OnClickListener {
 			String action = intent.getAction();
 			// Both actions reload the local lists. Only login also pulls the user's wrong topics
 			// from the server.
-			if (action.equals("com.brilalia.cuotibang.ACTION_LOGIN")) {
+			if (action.equals(MessageRecieveManager.ACTION_LOGIN)) {
 				// 更新复习列表
 				updataReview();
 				// 更新今日要复习列表
@@ -176,7 +178,7 @@ public class MainFragment extends Fragment implements OnClickListener {
 				updataReviewTodayTip();
 				// 下载错题
 				downloadWrong();
-			} else if (action.equals("com.brilalia.cuotibang.ACTION_LOGOUT")) {
+			} else if (action.equals(MessageRecieveManager.ACTION_LOGOUT)) {
 				// 更新复习列表
 				updataReview();
 				// 更新今日要复习列表
@@ -369,7 +371,7 @@ public class MainFragment extends Fragment implements OnClickListener {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(MyApplication.FILE_PATH_TEMP, "cuotibang.jpg")));
 			startActivityForResult(intent, TAKEPHOTO);
 			// 友盟统计
-			MobclickAgent.onEvent(getActivity(), "wrong_add");
+			MobclickAgent.onEvent(getActivity(), UmengP.wrong_add);
 			break;
 		default:
 			break;
@@ -437,7 +439,7 @@ public class MainFragment extends Fragment implements OnClickListener {
 
 				title_ll_container.setOnClickListener(null);
 				// 友盟统计
-				MobclickAgent.onEvent(getActivity(), "wrong_review_today");
+				MobclickAgent.onEvent(getActivity(), UmengP.wrong_review_today);
 				break;
 			default:
 				break;
@@ -500,7 +502,7 @@ public class MainFragment extends Fragment implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 				// 友盟统计
-				MobclickAgent.onEvent(getActivity(), "wrong_select");
+				MobclickAgent.onEvent(getActivity(), UmengP.wrong_select);
 
 				StringBuffer sb = new StringBuffer();
 				// Every filter is limited to the current user's rows.
@@ -828,7 +830,7 @@ public class MainFragment extends Fragment implements OnClickListener {
 						// 发送广播通知主界面刷新
 						Intent intent = new Intent();
 						// Lets other registered receivers refresh after the new topics are stored.
-						intent.setAction("com.brilalia.cuotibang.ACTION_FreshHome");
+						intent.setAction(MessageRecieveManager.ACTION_FreshHome);
 						getActivity().sendBroadcast(intent);
 					}
 				} catch (JSONException e) {
@@ -859,13 +861,13 @@ public class MainFragment extends Fragment implements OnClickListener {
 	public void onResume() {
 		super.onResume();
 		// This page name must match the one passed to onPageEnd in onPause.
-		MobclickAgent.onPageStart("Wrong_title");
+		MobclickAgent.onPageStart(UmengP.Wrong_title);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("Wrong_title");
+		MobclickAgent.onPageEnd(UmengP.Wrong_title);
 	}
 
 }

@@ -20,7 +20,9 @@ import com.brilalia.cuotibang.dao.QuestionInfoDAO;
 import com.brilalia.cuotibang.entity.QuestionInfo;
 import com.brilalia.cuotibang.myenum.QuestionStatusEnum;
 import com.brilalia.cuotibang.util.CHttpUtils;
+import com.brilalia.cuotibang.util.MessageRecieveManager;
 import com.brilalia.cuotibang.util.ShowRedPoint;
+import com.brilalia.cuotibang.util.UmengP;
 import com.brilalia.cuotibang.util.UserInfo;
 import com.brilalia.cuotibang.view.XListView;
 import com.lidroid.xutils.ViewUtils;
@@ -102,20 +104,20 @@ public class MyaskFragment extends Fragment {
 			String action = intent.getAction();
 			// Login reloads local rows and then syncs for the new account. Logout only reloads
 			// local rows. A new answer only syncs.
-			if (action.equals("com.brilalia.cuotibang.ACTION_LOGIN")) {
+			if (action.equals(MessageRecieveManager.ACTION_LOGIN)) {
 				offset = 0;
 				questionList.clear();
 				questionList.addAll(questionDao.QueryPage(offset));
 				myListAdapter.notifyDataSetChanged();
 				saveQuestion();
 
-			} else if (action.equals("com.brilalia.cuotibang.ACTION_LOGOUT")) {
+			} else if (action.equals(MessageRecieveManager.ACTION_LOGOUT)) {
 				offset = 0;
 				questionList.clear();
 				questionList.addAll(questionDao.QueryPage(offset));
 				myListAdapter.notifyDataSetChanged();
 				updataAskTip();
-			} else if (action.equals("com.brilalia.cuotibang.ACTION_NEW_ANSWER")) {
+			} else if (action.equals(MessageRecieveManager.ACTION_NEW_ANSWER)) {
 				saveQuestion();
 			}
 		}
@@ -123,9 +125,9 @@ public class MyaskFragment extends Fragment {
 
 	private void registerBoradcastReceiver() {
 		IntentFilter myIntentFilter = new IntentFilter();
-		myIntentFilter.addAction("com.brilalia.cuotibang.ACTION_LOGIN");
-		myIntentFilter.addAction("com.brilalia.cuotibang.ACTION_LOGOUT");
-		myIntentFilter.addAction("com.brilalia.cuotibang.ACTION_NEW_ANSWER");
+		myIntentFilter.addAction(MessageRecieveManager.ACTION_LOGIN);
+		myIntentFilter.addAction(MessageRecieveManager.ACTION_LOGOUT);
+		myIntentFilter.addAction(MessageRecieveManager.ACTION_NEW_ANSWER);
 		// The receiver is registered on the activity and unregistered in onDestroy, so each
 		// registration must have a matching unregister.
 		getActivity().registerReceiver(mBroadcastReceiver, myIntentFilter);
@@ -152,7 +154,7 @@ public class MyaskFragment extends Fragment {
 	public void clickMethod(View view) {
 		switch (view.getId()) {
 		case R.id.mian_ib_back:
-			MobclickAgent.onEvent(getActivity(), "wrong_ib_back");
+			MobclickAgent.onEvent(getActivity(), UmengP.wrong_ib_back);
 			break;
 		}
 	}
@@ -346,12 +348,12 @@ public class MyaskFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("issues_list");
+		MobclickAgent.onPageStart(UmengP.issues_list);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("issues_list");
+		MobclickAgent.onPageEnd(UmengP.issues_list);
 	}
 }

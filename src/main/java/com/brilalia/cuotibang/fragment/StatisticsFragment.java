@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.brilalia.cuotibang.R;
 import com.brilalia.cuotibang.dao.WrongTopicInfoDAO;
+import com.brilalia.cuotibang.util.UmengP;
 import com.brilalia.cuotibang.util.UserInfo;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -134,13 +135,13 @@ public class StatisticsFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("Statistics");
+		MobclickAgent.onPageStart(UmengP.Statistics);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("Statistics");
+		MobclickAgent.onPageEnd(UmengP.Statistics);
 	}
 
 }

@@ -17,6 +17,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import com.brilalia.cuotibang.MyApplication;
 import com.brilalia.cuotibang.R;
 import com.brilalia.cuotibang.entity.DownloadItemBean;
 import com.brilalia.cuotibang.util.FileUtils;
@@ -103,7 +104,7 @@ public class UpdateVersionService extends Service {
             notification.ledARGB = Color.BLUE;
             notification.ledOnMS = 5000; //闪光时间，毫秒
             notification.when = System.currentTimeMillis();
-            notificationManager.notify(0, notification);
+            notificationManager.notify(MyApplication.UPDATE_VERSION_NOTIFICATION_ID, notification);
             new Thread(new downloadRunable()).start();
         } else {
             isDownloading = false;
@@ -127,7 +128,7 @@ public class UpdateVersionService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return 0;
+        return START_STICKY_COMPATIBILITY;
 
     }
 
@@ -253,7 +254,7 @@ public class UpdateVersionService extends Service {
                         break;
                 }
 
-                notificationManager.notify(0, notification);
+                notificationManager.notify(MyApplication.UPDATE_VERSION_NOTIFICATION_ID, notification);
                 if (msg.what == SUCCESS) {
                     UpdateVersionService.this.stopSelf();
                 }

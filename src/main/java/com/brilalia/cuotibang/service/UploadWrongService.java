@@ -54,13 +54,13 @@ public class UploadWrongService extends Service {
         if (!NetUtils.isWifi(context)) {
             this.stopSelf();
 
-            return 0;
+            return START_STICKY_COMPATIBILITY;
         } else {
             final List<WrongTopicInfo> findAllNeedSync = dao.findAllNeedSync();
             if (findAllNeedSync == null || findAllNeedSync.size() == 0) {
                 this.stopSelf();
 
-                return 0;
+                return START_STICKY_COMPATIBILITY;
             }
             //创建访客信息，之后再上传
             final HashMap<String, String> map = new HashMap<String, String>();

@@ -115,7 +115,7 @@ public abstract class CHttpUtils {
 						userInfo.username = "";
 						userInfo.userId = userInfo.visitorId;
 						userInfo.isLogin = false;
-						userInfo.loginType = 112;
+						userInfo.loginType = UserInfo.TYPE_NOTLOGIN;
 						userInfo.update();
 						final Intent intent = new Intent();
 						intent.setAction(MessageRecieveManager.ACTION_LOGOUT);

@@ -414,7 +414,7 @@ public class Common {
 	public static void showNotification(String id, Context context,
 			final String title, final String content, final Class<?> clazz,
 			final String action) {
-		SharedPreferences userN = context.getSharedPreferences("user_notification", 0);
+		SharedPreferences userN = context.getSharedPreferences("user_notification", Context.MODE_PRIVATE);
 		// The id is stored once, as the current epoch seconds on the first call. Every later
 		// notification through this overload reuses it and replaces the one before.
 		int notificationID = userN.getInt("userN", 0);
