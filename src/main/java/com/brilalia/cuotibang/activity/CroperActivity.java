@@ -69,7 +69,7 @@ public class CroperActivity extends BaseActivity {
 
 		context = this;
 		// Must run before initUi, which decodes the file at intent_inputPath.
-		getParams_2();
+		getIntentParams();
 		// Must run before initEvent, which attaches listeners to the buttons and the crop view
 		// that initUi looks up.
 		initUi();
@@ -96,19 +96,19 @@ public class CroperActivity extends BaseActivity {
 		info.setNeedUpload(true);
 		info.setChange(false);
 
-		long l = Calendar.getInstance().getTimeInMillis();
-		info.setCreateTime(l);
+		long now = Calendar.getInstance().getTimeInMillis();
+		info.setCreateTime(now);
 		// The first review is due one day after creation: 24*60*60*1000 = 86,400,000 ms, which
 		// still fits in int before being added to the long.
-		info.setNextReviewTime(l + 24 * 60 * 60 * 1000);
+		info.setNextReviewTime(now + 24 * 60 * 60 * 1000);
 		info.setReviewCount(0);
 		info.setReviewNode("NODE_1");
-		info.setLastReviewTime(l);
+		info.setLastReviewTime(now);
 		info.setRelativedQuestionId(null);
 		info.setPhotoPath("");
 	}
 
-	private void getParams_2() {
+	private void getIntentParams() {
 		intent_inputPath = getIntent().getStringExtra("inputPath");
 	}
 
@@ -130,7 +130,7 @@ public class CroperActivity extends BaseActivity {
 
 		button_submit.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 
 				// 防止用户没有选择科目
 				if (TextUtils.isEmpty(subject)) {
@@ -196,14 +196,14 @@ public class CroperActivity extends BaseActivity {
 
 		button_rotate.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				cropImageView.rotateImage(ROTATE_NINETY_DEGREES);
 			}
 		});
 
 		Button_repeat.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				// 执行setResult(RESULT_CANCELED)后关闭页面
 				setResult(Activity.RESULT_CANCELED);
 				myfinish();

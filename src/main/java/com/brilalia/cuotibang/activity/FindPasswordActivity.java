@@ -100,7 +100,7 @@ public class FindPasswordActivity extends BaseActivity {
 				CHttpUtils cHttpUtils = new CHttpUtils(this) {
 
 					@Override
-					public void RequestCallBackOk(Boolean isOk, JSONObject Object) {
+					public void RequestCallBackOk(Boolean isOk, JSONObject jsonObject) {
 						if (isOk) {
 							// The username is stored and persisted before moving on, so the next
 							// page can use it.
@@ -138,7 +138,7 @@ public class FindPasswordActivity extends BaseActivity {
 			CHttpUtils cHttpUtils = new CHttpUtils(this) {
 
 				@Override
-				public void RequestCallBackOk(Boolean isOk, JSONObject Object) {
+				public void RequestCallBackOk(Boolean isOk, JSONObject jsonObject) {
 					if (isOk) {
 						// The countdown starts only after the server confirms, so a failed request
 						// leaves the button enabled for retry.
