@@ -4,7 +4,6 @@ package com.lidroid.xutils;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
@@ -84,7 +83,7 @@ public class BitmapUtils {
 								((ImageView) container).setImageBitmap(bitmap);
 							}
 						} else if (callBack != null) {
-							callBack.onLoadFailed(container, uri, (Drawable) null);
+							callBack.onLoadFailed(container, uri, null);
 						}
 					}
 				});

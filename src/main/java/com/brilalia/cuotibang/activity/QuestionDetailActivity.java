@@ -195,10 +195,9 @@ public class QuestionDetailActivity extends BaseActivity {
 		CHttpUtils cHttpUtils = new CHttpUtils(QuestionDetailActivity.this) {
 			@Override
 			public void RequestCallBackOk(Boolean isOk, JSONObject jsonObject) {
-				boolean booleanValue = isOk;
 				try {
 
-					if (booleanValue) {
+					if (isOk) {
 						AnswerInfo answerInfo = null;
 						List<AnswerInfo> answerListTemp = new ArrayList<AnswerInfo>();
 						JSONObject  ListJson = jsonObject
@@ -404,8 +403,7 @@ public class QuestionDetailActivity extends BaseActivity {
 		params.addBodyParameter("answerId", answerId);
 		params.addBodyParameter("remark", addAswerStr);
 		long createTime = Calendar.getInstance().getTimeInMillis();
-		params.addBodyParameter("createTime", new StringBuilder()
-				.append(createTime).toString());
+		params.addBodyParameter("createTime", String.valueOf(createTime));
 		CHttpUtils cHttpUtils = new CHttpUtils(QuestionDetailActivity.this) {
 			@Override
 			public void RequestCallBackOk(Boolean isOk, JSONObject jsonObject) {

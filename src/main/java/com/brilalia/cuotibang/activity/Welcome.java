@@ -71,7 +71,7 @@ public class Welcome extends InstrumentedActivity {
         // The first-run flag is keyed by the package version string and defaults to true. Each new
         // version shows the guide pages until the last page's button stores false.
         first = sp.getBoolean(SpocketHelper.getPackageVersion(this), true);
-        ((LinearLayout) findViewById(R.id.load_iv)).setBackgroundResource(R.drawable.spalsh_bg);
+        iv_logo.setBackgroundResource(R.drawable.spalsh_bg);
 
         alphaAnimation.setDuration(2500);
         iv_logo.setAnimation(alphaAnimation);

@@ -59,7 +59,6 @@ import com.lidroid.xutils.http.client.HttpRequest.HttpMethod;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -292,7 +291,7 @@ public class WrongTopicInfoDetailActivity extends BaseActivity implements OnClic
 				public void onClick(View v) {
 					Intent intent = new Intent(WrongTopicInfoDetailActivity.this, QuestionDetailActivity.class);
 					intent.putExtra("questionInfo",
-							(Serializable) questionDao.find(topicInfo.getRelativedQuestionId()));
+							questionDao.find(topicInfo.getRelativedQuestionId()));
 					startActivity(intent);
 					MobclickAgent.onEvent(WrongTopicInfoDetailActivity.this, UmengP.issues_see_detail);
 				}
@@ -354,8 +353,6 @@ public class WrongTopicInfoDetailActivity extends BaseActivity implements OnClic
 		// equality.
 		if (needAddRevieNode && !needRemoveList.contains(topicInfo)) {
 			System.out.println("before:=====" + DateFormat.format("yyyy-MM-dd kk:mm", topicInfo.getNextReviewTime()).toString());
-			ReviewNodeEnum.instanceOf(topicInfo.getReviewNode()).getDays();
-			ReviewNodeEnum.instanceOf(topicInfo.getReviewNode()).getOrder();
 			// count current info's nextReviewTime
 			ReviewNodeEnum curNode = ReviewNodeEnum.instanceOf(topicInfo.getReviewNode());
 			topicInfo.setReviewNode(ReviewNodeEnum.getNextNode(curNode).name());
@@ -445,7 +442,6 @@ public class WrongTopicInfoDetailActivity extends BaseActivity implements OnClic
 
 				@Override
 				public void RequestCallBackOk(Boolean isOk, JSONObject jo) {
-					isOk.booleanValue();
 				}
 			};
 			cHttpUtils.execute(HttpMethod.POST, WrongTopicInfoDetailActivity.this.getString(R.string.removeWrong), params);

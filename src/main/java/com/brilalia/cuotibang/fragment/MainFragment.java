@@ -774,7 +774,7 @@ public class MainFragment extends Fragment implements OnClickListener {
 							String wrongTopicId = wronginfoJson.getString("wrongTopicId");// 错题主键
 
 							// 查询相应的错题主键的错题是否已存在
-							WrongTopicInfo find = (WrongTopicInfo) reviewDao.find(wrongTopicId);
+							WrongTopicInfo find = reviewDao.find(wrongTopicId);
 							if (find == null) { // 不存在继续下载
 
 								String belongGrade = wronginfoJson.getString("belongGrade");

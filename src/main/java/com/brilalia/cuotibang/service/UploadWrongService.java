@@ -103,7 +103,7 @@ public class UploadWrongService extends Service {
                             wrongTopicInfo.setNeedUpload(false);
                             wrongTopicInfo.setChange(false);
                             dao.update(wrongTopicInfo);
-                            WrongTopicInfo wrongTopicInfo2 = (WrongTopicInfo) dao.find(wrongTopicInfo.getId());
+                            WrongTopicInfo wrongTopicInfo2 = dao.find(wrongTopicInfo.getId());
                             System.out.println();
                         }
                     } catch (JSONException e) {

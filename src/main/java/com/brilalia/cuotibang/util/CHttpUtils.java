@@ -101,7 +101,7 @@ public abstract class CHttpUtils {
 				try {
 					JSONObject jsonObject = new JSONObject(result);
 					int code = jsonObject.getInt("code");
-					if (ErrorCode.OK.intValue() == code) {					
+					if (ErrorCode.OK == code) {					
 						// Cookies are refreshed only on a successful code, so error responses
 						// leave the stored sid and rememberMe unchanged.
 						SettingCookie(responseInfo.getAllHeaders());
