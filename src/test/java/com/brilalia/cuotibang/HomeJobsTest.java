@@ -95,7 +95,7 @@ public class HomeJobsTest extends AppTestCase {
 
 	static Welcome launchWelcome() throws Exception {
 		Context app = MyApplication.getInstance();
-		app.getSharedPreferences("userinfo", 0).edit().putBoolean(SpocketHelper.getPackageVersion(app), false).commit();
+		app.getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit().putBoolean(SpocketHelper.getPackageVersion(app), false).commit();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		return Robolectric.buildActivity(Welcome.class, main).setup().get();
 	}
@@ -210,7 +210,7 @@ public class HomeJobsTest extends AppTestCase {
 		HomeActivity restarted = home();
 		idle(1000);
 		assertTrue(drawerOpen(restarted));
-		assertFalse(home.getSharedPreferences("APP_info", 0).getBoolean("Transfer_mess", true));
+		assertFalse(home.getSharedPreferences("APP_info", Context.MODE_PRIVATE).getBoolean("Transfer_mess", true));
 		assertTrue(dotShown(restarted, R.id.redpoint_message));
 		assertTrue(dotShown(restarted, R.id.mian_ib_back));
 		restarted.findViewById(R.id.lm_rl_message).performClick();

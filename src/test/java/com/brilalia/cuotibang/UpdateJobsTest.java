@@ -136,7 +136,7 @@ public class UpdateJobsTest extends AppTestCase {
 		Dialog dialog = waitForDialog(null);
 		dialog.findViewById(R.id.rl_neglect).performClick();
 		assertFalse(dialog.isShowing());
-		assertEquals("1.1", setting.getSharedPreferences("version_info", 0).getString("version_info", null));
+		assertEquals("1.1", setting.getSharedPreferences("version_info", Context.MODE_PRIVATE).getString("version_info", null));
 		// the next start only lights the dot for it
 		ShowRedPoint.is_setting = false;
 		Robolectric.buildActivity(HomeActivity.class).setup();
